@@ -1,0 +1,134 @@
+package c.b.b.c.y;
+
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.graphics.drawable.TintAwareDrawable;
+
+import c.b.b.c.a0.g;
+import c.b.b.c.a0.k;
+import c.b.b.c.a0.n;
+
+/**
+ * Draws the wrapped shape only while the pressed flag is set; all other calls are forwarded to
+ * that shape.
+ */
+public class a_2 extends Drawable implements n, TintAwareDrawable {
+   private b_2 shapeState;
+
+   public a_2(k shapeAppearanceModel) {
+      this(new b_2(new g(shapeAppearanceModel)));
+   }
+
+   private a_2(b_2 shapeState) {
+      this.shapeState = shapeState;
+   }
+
+   /**
+    * Replaces shared state with a private copy so changes don't reach other drawables built from
+    * the same state. Each call copies again.
+    */
+   public a_2 mutate() {
+      this.shapeState = new b_2(this.shapeState);
+      return this;
+   }
+
+   public void draw(Canvas canvas) {
+      if (this.shapeState.pressed) {
+         this.shapeState.shapeDrawable.draw(canvas);
+      }
+
+   }
+
+   public ConstantState getConstantState() {
+      return this.shapeState;
+   }
+
+   public int getOpacity() {
+      return this.shapeState.shapeDrawable.getOpacity();
+   }
+
+   protected void onBoundsChange(Rect bounds) {
+      super.onBoundsChange(bounds);
+      this.shapeState.shapeDrawable.setBounds(bounds);
+   }
+
+   /**
+    * Always stateful, so onStateChange keeps arriving to update the pressed flag.
+    */
+   public boolean isStateful() {
+      return true;
+   }
+
+   /**
+    * Returns true if either the inner drawable or the pressed flag changed, so a redraw is
+    * requested.
+    */
+   protected boolean onStateChange(int[] state) {
+      boolean invalidateSelf = super.onStateChange(state);
+      if (this.shapeState.shapeDrawable.setState(state)) {
+         invalidateSelf = true;
+      }
+
+      boolean newPressed = c.b.b.c.y.b_2.b(state);
+      if (this.shapeState.pressed != newPressed) {
+         this.shapeState.pressed = newPressed;
+         invalidateSelf = true;
+      }
+
+      return invalidateSelf;
+   }
+
+   public void setAlpha(int i) {
+      this.shapeState.shapeDrawable.setAlpha(i);
+   }
+
+   public void setColorFilter(ColorFilter colorFilter) {
+      this.shapeState.shapeDrawable.setColorFilter(colorFilter);
+   }
+
+   public void setShapeAppearanceModel(k shapeAppearanceModel) {
+      this.shapeState.shapeDrawable.setShapeAppearanceModel(shapeAppearanceModel);
+   }
+
+   public void setTint(int tintColor) {
+      this.shapeState.shapeDrawable.setTint(tintColor);
+   }
+
+   public void setTintList(ColorStateList tint) {
+      this.shapeState.shapeDrawable.setTintList(tint);
+   }
+
+   public void setTintMode(PorterDuff.Mode tintMode) {
+      this.shapeState.shapeDrawable.setTintMode(tintMode);
+   }
+
+   static final class b_2 extends ConstantState {
+      g shapeDrawable;
+      boolean pressed;
+
+      public b_2(g shapeDrawable) {
+         this.shapeDrawable = shapeDrawable;
+         this.pressed = false;
+      }
+
+      public b_2(b_2 orig) {
+         // The copy gets its own inner drawable through that drawable's constant state, rather
+         // than sharing the instance.
+         this.shapeDrawable = (g)orig.shapeDrawable.getConstantState().newDrawable();
+         this.pressed = orig.pressed;
+      }
+
+      public int getChangingConfigurations() {
+         return 0;
+      }
+
+      public a_2 newDrawable() {
+         return new a_2(new b_2(this));
+      }
+   }
+}

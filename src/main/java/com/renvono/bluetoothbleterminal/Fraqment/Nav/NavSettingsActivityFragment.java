@@ -1,0 +1,456 @@
+package com.renvono.bluetoothbleterminal.Fraqment.Nav;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvono.bluetoothbleterminal.free.R;
+import com.renvono.bluetoothbleterminal.util.ThemeHelper;
+
+/**
+ * Settings screen: onCreateView loads the saved values from the "settings" preferences into the
+ * widgets and wires the toggles, and D0 writes the widget state back under the same keys.
+ */
+public class NavSettingsActivityFragment extends Fragment {
+    private final String logTag = NavSettingsActivityFragment.class.getSimpleName();//only the class name
+
+    com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+    Spinner txColorSpinner, rxColorSpinner, displayModeSpinner, themeSpinner, protocolSpinner, dataFormatSpinner, txBreakSpinner, rxBreakSpinner;
+    CheckBox debugCheck, showCharCheck, serviceCheck, bleMacCheck, autoScrollCheck;
+    TextView debugText, showCharText, serviceText, bleMacText, autoScrollText, txColorExample, rxColorExample;
+    LinearLayout debugLayout, showCharLayout, serviceLayout, blueMacLayout, autoScrollLayout;
+    EditText macInput;
+
+    //saves the current settings
+    @Override
+    public void D0() {
+        super.D0();
+        String dateFormat, txBreak, rxBreak, themeSelected, txColor, rxColor, displayModeSelected, protocolSelected;
+        boolean service, enableDebug, enableShowChar, enableBleMac, enableAutoScroll;
+
+        // Spinner choices are saved as their display text, not their index, so each value must
+        // equal an adapter entry for onCreateView to find it again with getPosition.
+        dateFormat = dataFormatSpinner.getSelectedItem().toString();
+        protocolSelected = protocolSpinner.getSelectedItem().toString();
+        txBreak = txBreakSpinner.getSelectedItem().toString();
+        rxBreak = rxBreakSpinner.getSelectedItem().toString();
+        enableDebug = debugCheck.isChecked();
+        enableShowChar = showCharCheck.isChecked();
+        service = serviceCheck.isChecked();
+        enableAutoScroll = autoScrollCheck.isChecked();
+        enableBleMac = bleMacCheck.isChecked();
+
+        String bleMac;
+        try {
+            // Uppercased before any other step, so a MAC that already contains a colon is stored
+            // as typed apart from case, with no length or format check.
+            bleMac = macInput.getText().toString().toUpperCase();
+            if (!bleMac.contains(":")) {
+                // Text without colons gets a colon after every two characters and is cut to 17.
+                // For example "aabbccddeeff" becomes "AABBCCDDEEFF", then "AA:BB:CC:DD:EE:FF:",
+                // then "AA:BB:CC:DD:EE:FF". Text longer than 12 characters keeps only its first
+                // 12.
+                bleMac = bleMac.replaceAll("(.{2})", "$1" + ':').substring(0, 17);//it fails with less than 12 chars please avoid !!
+            }
+        } catch (Exception e) {
+            // Colon-free input shorter than 12 characters, including empty input, leaves a result
+            // under 17 characters, so substring throws and lands here. The MAC is then saved empty
+            // and the MAC option is turned off.
+            bleMac = "";
+            enableBleMac = false;
+        }
+        // An empty MAC always turns the MAC flag off, even when the checkbox is ticked.
+        if (bleMac.equals("")) {
+            enableBleMac = false;
+        }
+
+        txColor = txColorSpinner.getSelectedItem().toString();
+        rxColor = rxColorSpinner.getSelectedItem().toString();
+        displayModeSelected = displayModeSpinner.getSelectedItem().toString();
+        themeSelected = themeSpinner.getSelectedItem().toString();
+
+        //Scrivo i dati nel file shared_preferences
+        SharedPreferences.Editor editor = preferences.edit();
+        // These key names are the same ones read in onCreateView, so renaming one here without
+        // renaming it there loses the stored value. All puts go through the same editor.
+        editor.putString("date", dateFormat).apply();
+        editor.putString("tx_break", txBreak).apply();
+        editor.putString("rx_break_new", rxBreak).apply();
+        editor.putBoolean("debug", enableDebug).apply();
+        editor.putBoolean("showchar", enableShowChar).apply();
+        editor.putBoolean("service", service).apply();
+        // The MAC string is saved even when the MAC option is off, so it is shown again the next
+        // time the screen opens.
+        editor.putString("ble_mac", bleMac).apply();
+        editor.putBoolean("ble_mac_en", enableBleMac).apply();
+        editor.putString("tx_color", txColor).apply();
+        editor.putString("rx_color", rxColor).apply();
+        editor.putString("display_mode", displayModeSelected).apply();
+        editor.putString("theme", themeSelected).apply();
+        editor.putString("protocol", protocolSelected).apply();
+        editor.putBoolean("ble_auto_scroll_en", enableAutoScroll).apply();
+    }
+
+    SharedPreferences preferences;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_nav_settings, container, false);
+
+        dataFormatSpinner = (Spinner) view.findViewById(R.id.spinnerFormatoData);
+        txBreakSpinner = (Spinner) view.findViewById(R.id.spinnerSerialTxEL);
+        rxBreakSpinner = (Spinner) view.findViewById(R.id.spinnerSerialRxEL);
+        debugCheck = (CheckBox) view.findViewById(R.id.checkBoxDebug);
+        debugLayout = (LinearLayout) view.findViewById(R.id.linearLayDebug);
+        debugText = (TextView) view.findViewById(R.id.textViewDebug);
+        showCharCheck = (CheckBox) view.findViewById(R.id.checkBoxShowChar);
+        showCharLayout = (LinearLayout) view.findViewById(R.id.linearLayShowChar);
+        showCharText = (TextView) view.findViewById(R.id.textViewShowChar);
+        serviceLayout = (LinearLayout) view.findViewById(R.id.linearLayService);
+        serviceCheck = (CheckBox) view.findViewById(R.id.checkBoxService);
+        serviceText = (TextView) view.findViewById(R.id.textViewService);
+        macInput = (EditText) view.findViewById(R.id.editTextMAC);
+        blueMacLayout = (LinearLayout) view.findViewById(R.id.linearLayBlueMac);
+        bleMacCheck = (CheckBox) view.findViewById(R.id.checkBoxBleMac);
+        bleMacText = (TextView) view.findViewById(R.id.textViewBleMac);
+        autoScrollLayout = (LinearLayout) view.findViewById(R.id.linearLayAutoScroll);
+        autoScrollCheck = (CheckBox) view.findViewById(R.id.checkBoxAutoScroll);
+        autoScrollText = (TextView) view.findViewById(R.id.textViewAutoScroll);
+        protocolSpinner = (Spinner) view.findViewById(R.id.spinnerProtocol);
+        themeSpinner = (Spinner) view.findViewById(R.id.spinnerTheme);
+        txColorSpinner = (Spinner) view.findViewById(R.id.spinnerSerialTxColor);
+        rxColorSpinner = (Spinner) view.findViewById(R.id.spinnerSerialRxColor);
+        displayModeSpinner = (Spinner) view.findViewById(R.id.spinnerDisplayMode);
+        txColorExample = (TextView) view.findViewById(R.id.textViewTxColorExample);
+        rxColorExample = (TextView) view.findViewById(R.id.textViewRxColorExample);
+
+        //Esegue la lettura del file shared_preferences
+        try {
+            // Mode 0 is Context.MODE_PRIVATE. preferences is only assigned here, and D0 relies on
+            // it and on the widget fields, so D0 assumes this method has already run.
+            preferences = m1().getSharedPreferences("settings", 0);
+
+            String dateFormat = preferences.getString("date", "RAW");
+            // ArrayAdapter.getPosition returns -1 when the stored text matches no entry, for
+            // example after the entry labels change.
+            int dateFormatPosition = ((ArrayAdapter) dataFormatSpinner.getAdapter()).getPosition(dateFormat);
+            dataFormatSpinner.setSelection(dateFormatPosition);  //posiziono la terminale sul valore preso.
+
+            String protocol = preferences.getString("protocol", "NONE");
+            int protocolPosition = ((ArrayAdapter) protocolSpinner.getAdapter()).getPosition(protocol);
+            protocolSpinner.setSelection(protocolPosition);  //posiziono la terminale sul valore preso.
+
+            String txBreak = preferences.getString("tx_break", "NONE");
+            int txBreakPosition = ((ArrayAdapter) txBreakSpinner.getAdapter()).getPosition(txBreak);
+            txBreakSpinner.setSelection(txBreakPosition);  //posiziono la terminale sul valore preso.
+
+            // This key is "rx_break_new", not "rx_break", and its default is "CR" while the TX
+            // break default is "NONE".
+            String rxBreak = preferences.getString("rx_break_new", "CR");
+            int rcBreakPosition = ((ArrayAdapter) rxBreakSpinner.getAdapter()).getPosition(rxBreak);
+            rxBreakSpinner.setSelection(rcBreakPosition);  //posiziono la terminale sul valore preso.
+
+            //Setta la scelta del tema
+            String themeSelected = preferences.getString("theme", getString(R.string.array_theme_list_label_1));
+            // Below API 21 the stored theme is ignored and the first theme label is always
+            // selected. Only the TX color spinner is disabled here, not the theme spinner.
+            if (Build.VERSION.SDK_INT < 21) {//API < 21: default theme only
+                txColorSpinner.setEnabled(false);
+                themeSelected = getString(R.string.array_theme_list_label_1);
+            }
+            int themePosition = ((ArrayAdapter) themeSpinner.getAdapter()).getPosition(themeSelected);
+            themeSpinner.setSelection(themePosition);
+
+            String txColor = preferences.getString("tx_color", "DEFAULT");
+            int txColorPosition = ((ArrayAdapter) txColorSpinner.getAdapter()).getPosition(txColor);
+            txColorSpinner.setSelection(txColorPosition);
+            //Listner Text Color
+            txColorSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> arg0, View v, int position, long id) {
+                    // Positions 0 to 5 must follow the order of the color entries in the spinner's
+                    // adapter. Any other position leaves the preview color unchanged.
+                    switch (position) {
+                        case 0:
+                            // Position 0 is the default color. The preview uses black when
+                            // ThemeHelper.getThemeMode() returns 0 and white otherwise, so it
+                            // stays visible on either background.
+                            if (ThemeHelper.getThemeMode() == 0) {
+                                txColorExample.setTextColor(0xFF000000);//black
+                            } else {
+                                txColorExample.setTextColor(0xFFFFFFFF);//white
+                            }
+                            break;
+                        case 1:
+                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorRed));
+                            break;
+                        case 2:
+                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorGreen));
+                            break;
+                        case 3:
+                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorBlue));
+                            break;
+                        case 4:
+                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorYellow));
+                            break;
+                        case 5:
+                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorOrange));
+                            break;
+                    }
+                }
+
+                public void onNothingSelected(AdapterView<?> arg0) {
+                }
+            });
+
+            String rxColor = preferences.getString("rx_color", "DEFAULT");
+            int rxColorPosition = ((ArrayAdapter) rxColorSpinner.getAdapter()).getPosition(rxColor);
+            rxColorSpinner.setSelection(rxColorPosition);
+            //Listner Text Color
+            rxColorSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> arg0, View v, int position, long id) {
+                    // Same position-to-color mapping as the TX spinner; keep the two switches in
+                    // step.
+                    switch (position) {
+                        case 0:
+                            if (ThemeHelper.getThemeMode() == 0) {
+                                rxColorExample.setTextColor(0xFF000000);//black
+                            } else {
+                                rxColorExample.setTextColor(0xFFFFFFFF);//white
+                            }
+                            break;
+                        case 1:
+                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorRed));
+                            break;
+                        case 2:
+                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorGreen));
+                            break;
+                        case 3:
+                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorBlue));
+                            break;
+                        case 4:
+                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorYellow));
+                            break;
+                        case 5:
+                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorOrange));
+                            break;
+                    }
+                }
+
+                public void onNothingSelected(AdapterView<?> arg0) {
+                }
+            });
+
+            String displayMode = preferences.getString("display_mode", "ASCII");
+            int displayModePosition = ((ArrayAdapter) displayModeSpinner.getAdapter()).getPosition(displayMode);
+            displayModeSpinner.setSelection(displayModePosition);
+
+            //human/hard readable MAC: XX:XX:XX:XX:XX:XX
+            macInput.setText(preferences.getString("ble_mac", ""));
+
+
+            // The MAC toggle defaults to off. Auto-scroll, service and debug default to on, and
+            // show-char defaults to off.
+            if (preferences.getBoolean("ble_mac_en", false)) {
+                bleMacCheck.setChecked(true);
+                bleMacText.setText(getString(R.string.txt4_bluetooth_setting));
+            } else {
+                bleMacCheck.setChecked(false);
+                bleMacText.setText(getString(R.string.service_off_settings));
+            }
+
+            //*************** Listener Select Bluetooth MAC CheckBox Number for Settings *****************/
+            bleMacCheck.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A CheckBox toggles its own state before the click listener runs, so
+                    // isChecked already holds the new value and only the label needs updating.
+                    if (bleMacCheck.isChecked()) {
+                        bleMacText.setText(getString(R.string.txt4_bluetooth_setting));
+                    } else {
+                        bleMacText.setText(getString(R.string.service_off_settings));
+                    }
+                }
+            });
+
+            // A tap on the row is not a tap on the checkbox, so the state is flipped here by hand
+            // and the label is set to match.
+            blueMacLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (bleMacCheck.isChecked()) {
+                        bleMacCheck.setChecked(false);
+                        bleMacText.setText(getString(R.string.service_off_settings));
+                    } else {
+                        bleMacCheck.setChecked(true);
+                        bleMacText.setText(getString(R.string.txt4_bluetooth_setting));
+                    }
+                }//END onClick
+            });
+            //*********** End Listener Select Bluetooth MAC CheckBox Number ********************/
+
+            if (preferences.getBoolean("ble_auto_scroll_en", true)) {
+                // Each label is set together with its checkbox so the text matches the stored
+                // state before any click.
+                autoScrollCheck.setChecked(true);
+                autoScrollText.setText(getString(R.string.service_on_settings));
+            } else {
+                autoScrollCheck.setChecked(false);
+                autoScrollText.setText(getString(R.string.service_off_settings));
+            }
+
+            //*************** Listener Select RX/TX AutoScroll CheckBox for Settings *****************/
+            autoScrollCheck.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (autoScrollCheck.isChecked()) {
+                        autoScrollText.setText(getString(R.string.service_on_settings));
+                    } else {
+                        autoScrollText.setText(getString(R.string.service_off_settings));
+                    }
+                }
+            });
+
+            autoScrollLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (autoScrollCheck.isChecked()) {
+                        autoScrollCheck.setChecked(false);
+                        autoScrollText.setText(getString(R.string.service_off_settings));
+                    } else {
+                        autoScrollCheck.setChecked(true);
+                        autoScrollText.setText(getString(R.string.service_on_settings));
+                    }
+                }//END onClick
+            });
+            //*********** End Listener Select RX/TX AutoScroll CheckBox ********************/
+
+            if (preferences.getBoolean("service", true)) {
+                serviceCheck.setChecked(true);
+                serviceText.setText(getString(R.string.service_on_settings));
+            } else {
+                serviceCheck.setChecked(false);
+                serviceText.setText(getString(R.string.service_off_settings));
+            }
+            // Debug defaults to on when the key has never been saved.
+            if (preferences.getBoolean("debug", true)) {
+                debugCheck.setChecked(true);
+                debugText.setText(getString(R.string.debug_on_settings));
+            } else {
+                debugCheck.setChecked(false);
+                debugText.setText(getString(R.string.debug_off_settings));
+            }
+            if (preferences.getBoolean("showchar", false)) {
+                showCharCheck.setChecked(true);
+                showCharText.setText(getString(R.string.showchar_on_settings));
+            } else {
+                showCharCheck.setChecked(false);
+                showCharText.setText(getString(R.string.showchar_off_settings));
+            }
+
+            //*************** Listener Select Service CheckBox for Settings *****************/
+            serviceCheck.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (serviceCheck.isChecked()) {
+                        serviceText.setText(getString(R.string.service_on_settings));
+                    } else {
+                        serviceText.setText(getString(R.string.service_off_settings));
+                    }
+                }
+            });
+            serviceLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (serviceCheck.isChecked()) {
+                        serviceCheck.setChecked(false);
+                        serviceText.setText(getString(R.string.service_off_settings));
+                    } else {
+                        serviceCheck.setChecked(true);
+                        serviceText.setText(getString(R.string.service_on_settings));
+                    }
+                }//END onClick
+            });
+            //*********** End Listener Select Service CheckBox ********************/
+
+            //*************** Listener Select Debug CheckBox for Settings *****************/
+            debugCheck.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (debugCheck.isChecked()) {
+                        debugText.setText(getString(R.string.debug_on_settings));
+                    } else {
+                        debugText.setText(getString(R.string.debug_off_settings));
+                    }
+                }
+            });
+            debugLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (debugCheck.isChecked()) {
+                        debugCheck.setChecked(false);
+                        debugText.setText(getString(R.string.debug_off_settings));
+                    } else {
+                        debugCheck.setChecked(true);
+                        debugText.setText(getString(R.string.debug_on_settings));
+                    }
+                }//END onClick
+            });
+            //*********** End Listener Select Debug CheckBox ********************/
+
+            //*************** Listener Select ShowChar CheckBox for Settings *****************/
+            showCharCheck.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (showCharCheck.isChecked()) {
+                        showCharText.setText(getString(R.string.showchar_on_settings));
+                    } else {
+                        showCharText.setText(getString(R.string.showchar_off_settings));
+                    }
+                }
+            });
+            showCharLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (showCharCheck.isChecked()) {
+                        showCharCheck.setChecked(false);
+                        showCharText.setText(getString(R.string.showchar_off_settings));
+                    } else {
+                        showCharCheck.setChecked(true);
+                        showCharText.setText(getString(R.string.showchar_on_settings));
+                    }
+                }//END onClick
+            });
+            //*********** End Listener Select ShowChar CheckBox ********************/
+
+        } catch (Exception e) {
+            // Any failure in the try block stops the rest of the setup, so later widgets keep
+            // their layout defaults and their listeners are never attached. The view is still
+            // returned.
+            String message;
+            // getMessage can be null, and Log.e needs a message, so a fixed text is used instead.
+            if (e.getMessage() == null) {
+                message ="NavSettingsActivityFragment onCreateView";
+            } else {
+                message = e.getMessage();
+            }
+            Log.e(logTag, message);
+            crashlytics.c("E/NavSettingsActivityFragment: NavSettingsActivityFragment onCreateView");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+        }
+        // The view is returned whether loading succeeded or not.
+        return view;
+    }
+}

@@ -1,0 +1,176 @@
+package file.log;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.storage.StorageUtils;
+import app.time.DateTimeHelper;
+
+import com.google.firebase.crashlytics.g;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FileLogger {
+
+    Context context;
+    DateTimeHelper dateFormatter;
+
+    private final String tag = FileLogger.class.getSimpleName();
+    g crashlytics;
+
+    public boolean saving = false;
+
+    List<String> lines;
+
+    String sessionStamp = "";
+    String folderName = "";
+    String fileName = "";
+
+    public FileLogger(Context context){
+        crashlytics = g.a();
+        this.context = context;
+        dateFormatter = new DateTimeHelper();
+    }
+
+
+    private String writeToFile(Context context, String title){
+        String ret = "";
+        try{
+            String fullpath = "";
+            if(this.saving == true && lines.size() > 0){
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    fullpath = Environment.DIRECTORY_DOWNLOADS + "/"  + folderName;
+                    ContentResolver resolver = context.getContentResolver();
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, fullpath);
+
+                    Uri fileUri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+
+                    OutputStream fos = resolver.openOutputStream(fileUri);
+
+                    for (String i : lines) {
+                        fos.write(i.getBytes() );
+                    }
+                    fos.close();
+                }else{
+
+                    if(!StorageUtils.directoryExists(folderName)){
+                        StorageUtils.createDirectory(folderName);
+                    }
+
+                    File LogFolder = new File(StorageUtils.getExternalStorageDir(), folderName + "/");
+                    fullpath = LogFolder.getPath() + "/" + fileName;
+
+                    if(!fullpath.equals("")){
+                        FileOutputStream fos = new FileOutputStream(fullpath);
+                        OutputStreamWriter osw = new OutputStreamWriter(fos);
+
+                        for (String i : lines) {
+                            osw.write(i);
+                        }
+                        osw.close();
+                    }
+
+                    Toast.makeText(context, title + " " + fullpath, Toast.LENGTH_LONG).show();
+                }
+            }
+            ret = "Log file created: " + fullpath;
+        }catch (Exception e){
+
+            String error = "SaveToFile writeToFile";
+            if(e.getMessage() != null){
+                error = e.getMessage();
+            }
+
+            Log.e(tag, error) ;
+            crashlytics.c("E/SaveToFile: LIB SaveToFile writeToFile");
+            g.a().d(e);
+            ret = error;
+        }
+        return ret;
+    }
+
+    /**
+     * Add string to saveLog
+     */
+    public void addString(String value){
+        try{
+            lines.add(value);
+        }catch (Exception e){
+            String error = "SaveToFile AddString";
+            if(e.getMessage() != null){
+                error = e.getMessage();
+            }
+
+            Log.e(tag, error) ;
+
+            crashlytics.c("E/SaveToFile: LIB SaveToFile AddString");
+            g.a().d(e);
+        }
+    }
+
+    /**
+     * Start saving log in a file
+     */
+    public void startSaveLog(String folderPath, String filename){
+        try{
+            sessionStamp = dateFormatter.formatDate("yyyy/MM/dd") + "_" + dateFormatter.refreshAndFormat("HH:mm:ss");
+            sessionStamp = sessionStamp.replace("/", "-");
+
+            folderName = folderPath;
+            fileName = filename + "_" + sessionStamp + ".log";
+
+            lines = new ArrayList();
+            lines.add("LOG SESSION START: " + sessionStamp + "\r\n");
+
+            this.saving = true;
+        }catch (Exception e){
+            String error = "SaveToFile startSaveLog";
+            if(e.getMessage() != null){
+                error = e.getMessage();
+            }
+            Log.e(tag, error) ;
+
+            crashlytics.c("E/SaveToFile: LIB SaveToFile startSaveLog");
+            g.a().d(e);
+        }
+
+    }
+
+    /**
+     * Stop saving log in a file
+     */
+    public String stopSaveLog(Context context, String title){
+        String ret = "";
+        try{
+            ret = writeToFile(context, title);
+            this.saving = false;
+        }catch (Exception e){
+            String error = "SaveToFile stopSaveLog";
+            if(e.getMessage() != null){
+                error = e.getMessage();
+            }
+
+            Log.e(tag, error) ;
+
+            crashlytics.c("E/SaveToFile: LIB SaveToFile stopSaveLog");
+            g.a().d(e);
+        }
+        return ret;
+    }
+}
