@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.storage.StorageUtils;
 import app.time.DateTimeHelper;
 
-import com.google.firebase.crashlytics.g;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +28,7 @@ public class FileLogger {
     DateTimeHelper dateFormatter;
 
     private final String tag = FileLogger.class.getSimpleName();
-    g crashlytics;
+    FirebaseCrashlytics crashlytics;
 
     public boolean saving = false;
 
@@ -39,7 +39,7 @@ public class FileLogger {
     String fileName = "";
 
     public FileLogger(Context context){
-        crashlytics = g.a();
+        crashlytics = FirebaseCrashlytics.getInstance();
         this.context = context;
         dateFormatter = new DateTimeHelper();
     }
@@ -98,8 +98,8 @@ public class FileLogger {
             }
 
             Log.e(tag, error) ;
-            crashlytics.c("E/SaveToFile: LIB SaveToFile writeToFile");
-            g.a().d(e);
+            crashlytics.log("E/SaveToFile: LIB SaveToFile writeToFile");
+            FirebaseCrashlytics.getInstance().recordException(e);
             ret = error;
         }
         return ret;
@@ -119,8 +119,8 @@ public class FileLogger {
 
             Log.e(tag, error) ;
 
-            crashlytics.c("E/SaveToFile: LIB SaveToFile AddString");
-            g.a().d(e);
+            crashlytics.log("E/SaveToFile: LIB SaveToFile AddString");
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -146,8 +146,8 @@ public class FileLogger {
             }
             Log.e(tag, error) ;
 
-            crashlytics.c("E/SaveToFile: LIB SaveToFile startSaveLog");
-            g.a().d(e);
+            crashlytics.log("E/SaveToFile: LIB SaveToFile startSaveLog");
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -168,8 +168,8 @@ public class FileLogger {
 
             Log.e(tag, error) ;
 
-            crashlytics.c("E/SaveToFile: LIB SaveToFile stopSaveLog");
-            g.a().d(e);
+            crashlytics.log("E/SaveToFile: LIB SaveToFile stopSaveLog");
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return ret;
     }

@@ -161,7 +161,7 @@ public class PacketParser {
                     decoder.payload = null;
                     if(payloadLength > 0){
                         decoder.payload = new byte[payloadLength];
-                        System.arraycopy(this.unboxBytes(combined), 7, decoder.payload, 0, payloadLength);
+                        System.arraycopy(this.unboxBytes(combined), 8, decoder.payload, 0, payloadLength);
                     }
 
                     break;

@@ -63,12 +63,12 @@ public class NavListAppActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Placeholder action that only shows a snackbar.
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).P();
+                        .setAction("Action", null).show();
             }
         });
 
 
-        C().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.renvono.bluetoothbleterminal.free.R;
-import com.renvono.bluetoothbleterminal.util.ThemeHelper;
+import com.renvono.bluetoothbleterminal.theme.ThemeHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -40,16 +40,16 @@ public class NavSmartButtonActivity extends AppCompatActivity {
                         break;
                 }
                 if (sysDef) {
-                    ThemeHelper.setNightMode(this, 1);
+                    ThemeHelper.applyTheme(this, 1);
                 } else {
-                    ThemeHelper.setNightMode(this, 0);
+                    ThemeHelper.applyTheme(this, 0);
                 }
                 break;
             case "DARK":
-                ThemeHelper.setNightMode(this, 1);
+                ThemeHelper.applyTheme(this, 1);
                 break;
             case "LIGHT":
-                ThemeHelper.setNightMode(this, 0);
+                ThemeHelper.applyTheme(this, 0);
                 break;
         }
 
@@ -63,10 +63,10 @@ public class NavSmartButtonActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).P();
+                        .setAction("Action", null).show();
             }
         });
 
-        C().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -2,7 +2,6 @@ package com.renvono.bluetoothbleterminal.Fraqment;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -36,20 +35,20 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import app.ble.serial.GattEntry;
 import app.ble.serial.SerialBleManager;
 import app.storage.StorageUtils;
 import com.renvono.bluetoothbleterminal.NavCharacteristicActivity;
 import com.renvono.bluetoothbleterminal.NavSearchActivity;
 import com.renvono.bluetoothbleterminal.Service.BluetoothBLEService;
-import com.renvono.bluetoothbleterminal.core.BleConnection;
-import com.renvono.bluetoothbleterminal.core.ThemeHelper;
+import com.renvono.bluetoothbleterminal.theme.ThemeHelper;
 import com.renvono.bluetoothbleterminal.free.R;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
-import com.google.android.gms.ads.r;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import util.hex.HexUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -60,16 +59,16 @@ public class MainFragment extends Fragment {
 
     private final String TAG = MainFragment.class.getSimpleName();
 
-    com.google.firebase.crashlytics.g crashlytics = com.google.firebase.crashlytics.g.a();
+    com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
     /**
-     * Example: after the second counted opening the ad view is hidden on the next bind or on I0.
+     * Example: after the second counted opening the ad view is hidden on the next bind or on onResume.
      */
     int adHideServiceCount = 2; // Number of ad openings after which the ad view is hidden
     boolean isRecording = false; // Used to determine if is recording logs to file
     boolean isBlueHidden=false; // State of the connection control section .. default visible
 
     BluetoothBLEService bluetoothService;//Refer to running ble service
-    BleConnection bleConnection;
+    SerialBleManager bleConnection;
 
 
     //Data holders
@@ -133,12 +132,12 @@ public class MainFragment extends Fragment {
     boolean mldpEnabled=false;
 
     /**
-     * Drives the record button. It is restored from the service on bind and reset in D0.
+     * Drives the record button. It is restored from the service on bind and reset in onPause.
      */
     boolean isLogging=false;
 
     @Override
-    public boolean B0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Clears the screen and the stored log of both channels, which onServiceConnected would
         // otherwise replay.
         if (item.getItemId() == R.id.action_clear) {
@@ -152,36 +151,36 @@ public class MainFragment extends Fragment {
             return true;
         }
 
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void D0() {
+    public void onPause() {
         if (isNetworkAvailable()) {
             if(adView!=null){
-                adView.c();
+                adView.pause();
             }
         }
-        super.D0();
+        super.onPause();
         // Only the local connection is released and its UI reset here; a bound service keeps its
         // own connection.
         if (bleConnection != null){
             bleConnection.releaseConnection();
             try {
-                n1().unregisterReceiver(adapterStateReceiver);
-                b.o.a.a_2.b(q()).e(localReceiver);
+                requireContext().unregisterReceiver(adapterStateReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(localReceiver);
             } catch (Exception ignored){}
 
             // Update view to default
             bluetoothIcon.setImageResource(R.drawable.ic_bluetooth_r);
-            statusText.setText(P(R.string.blue_text_status_discon));
+            statusText.setText(getString(R.string.blue_text_status_discon));
             sendButton.setEnabled(false);
             readButton.setEnabled(false);
             charButton.setEnabled(false);
             serialServiceButton.setEnabled(false);
-            connectButton.setBackground(b.h.d.a_2.e(n1(), R.drawable.bkg_button_states));
-            connectButton.setTextColor(b.h.d.a_2.c(q(),R.color.colorWhite));
-            connectButton.setText(P(R.string.blue_button_connect));
+            connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button_states));
+            connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorWhite));
+            connectButton.setText(getString(R.string.blue_button_connect));
 
             //Reset GUI for recording
             recordButton.setColorNormalResId(R.color.colorWhite);
@@ -191,11 +190,11 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         if (isNetworkAvailable()) {
             if(adView!=null){
-                adView.c();
+                adView.pause();
             }
             // Same ad rule as on bind: at cycleCount 2 or more the ad is hidden and the record
             // button gets a 10 px bottom margin.
@@ -209,9 +208,9 @@ public class MainFragment extends Fragment {
     }
     // Starts and binds to the service if enabled
     @Override
-    public void K0() {
-        super.K0();
-        // Binding happens on each K0 call and is undone in s0.
+    public void onStart() {
+        super.onStart();
+        // Binding happens on each onStart call and is undone in onDestroy.
         if(autoBindService){
             startAndBindService();
         }
@@ -223,17 +222,17 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        this.x1(true);
+        this.setHasOptionsMenu(true);
         //Get the persistent saved data
-        SharedPreferences sharedPref = m1().getSharedPreferences("bledevice", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = requireActivity().getSharedPreferences("bledevice", Context.MODE_PRIVATE);
         selectedMac = sharedPref.getString("ble_mac","");
         selectedName = sharedPref.getString("ble_name","");
 
         // SB Settings to be loaded from permament storage
-        SharedPreferences shortcutSharedPref = m1().getSharedPreferences("sb_settings", Context.MODE_PRIVATE);
+        SharedPreferences shortcutSharedPref = requireActivity().getSharedPreferences("sb_settings", Context.MODE_PRIVATE);
         shortcutText1 = shortcutSharedPref.getString("sb_text_1", "");
         shortcutType1 = shortcutSharedPref.getString("sb_type_1", "ASCII");
         shortcutText2 = shortcutSharedPref.getString("sb_text_2", "");
@@ -270,7 +269,7 @@ public class MainFragment extends Fragment {
         recordButton = (FloatingActionButton) view.findViewById(R.id.multiple_actions_blue);
         adView = (AdView) view.findViewById(R.id.ad_view_blue);
 
-        characteristicPrefs = i().getSharedPreferences("characteristic", Context.MODE_PRIVATE);
+        characteristicPrefs = getActivity().getSharedPreferences("characteristic", Context.MODE_PRIVATE);
         serialServiceButton.setEnabled(false);
 
         serviceUuid = characteristicPrefs.getString("service","");
@@ -282,23 +281,23 @@ public class MainFragment extends Fragment {
 
         // Register for broadcasts on BluetoothAdapter state change
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        n1().registerReceiver(adapterStateReceiver, filter);
+        requireContext().registerReceiver(adapterStateReceiver, filter);
         //Register log broadcaster
-        b.o.a.a_2.b(q()).c(localReceiver,new IntentFilter(SerialBleManager.BROADCAST_ACTION));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(localReceiver,new IntentFilter(SerialBleManager.BROADCAST_ACTION));
 
         // Without the service a local connection is used
         if (!autoBindService){
-            bleConnection=new BleConnection();
-            bleConnection.initialize(q());
+            bleConnection=new SerialBleManager();
+            bleConnection.initialize(getContext());
             applyCharacteristicSettings();
         }
 
-        BluetoothManager bluetoothManager = (BluetoothManager) q().getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         if(bluetoothManager!=null) {
             bluetoothAdapter = bluetoothManager.getAdapter();
         }
 
-        Intent karNav = i().getIntent();
+        Intent karNav = getActivity().getIntent();
         if(karNav!=null && karNav.hasExtra(Intent.EXTRA_TEXT)){
             intentText = karNav.getStringExtra(Intent.EXTRA_TEXT);
         }
@@ -309,38 +308,38 @@ public class MainFragment extends Fragment {
         testDevices.add("YOUR_TEST_DEVICE_ID_1");
         testDevices.add("YOUR_TEST_DEVICE_ID_2");
 
-        r requestConfiguration
-                = new r.a_2()
-                .b(testDevices)
-                .a();
-        n.b(requestConfiguration);
+        RequestConfiguration requestConfiguration
+                = new RequestConfiguration.Builder()
+                .setTestDeviceIds(testDevices)
+                .build();
+        MobileAds.setRequestConfiguration(requestConfiguration);
 
-        com.google.android.gms.ads.f adRequest = new com.google.android.gms.ads.f.a_2().c();
-        adView.b(adRequest);
-        adView.setAdListener(new c_2(){
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener(){
         @Override
-            public void G() {
+            public void onAdClicked() {
             }
             @Override
-            public void k() {
+            public void onAdClosed() {
                 Log.i(TAG, "AD CLOSED");
             }
             @Override
-            public void m(l adError) {
-                adError.c();
-                adError.b();
-                adError.d();
-                adError.g();
-                adError.a();
+            public void onAdFailedToLoad(LoadAdError adError) {
+                adError.getMessage();
+                adError.getDomain();
+                adError.getCause();
+                adError.getResponseInfo();
+                adError.getCode();
                 Log.d("Ads", adError.toString());
-                crashlytics.c("E/"+TAG+"/Ads:"+adError.toString());
+                crashlytics.log("E/"+TAG+"/Ads:"+adError.toString());
             }
             @Override
-            public void q() {
+            public void onAdLoaded() {
                 Log.i(TAG, "AD LOADED");
             }
             @Override
-            public void s() {
+            public void onAdOpened() {
                 Log.i(TAG, "AD OPENED");
                 if(bluetoothService!=null) {
                     // Each ad opening counts toward adHideServiceCount. Without a bound service
@@ -353,7 +352,7 @@ public class MainFragment extends Fragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E1(new Intent(q(), NavSearchActivity.class));
+                startActivity(new Intent(getContext(), NavSearchActivity.class));
             }
         });
 
@@ -363,7 +362,7 @@ public class MainFragment extends Fragment {
                 // Characteristics are read before the link is dropped, and the local list wins if
                 // both channels exist. With no list the link is still dropped, but no activity
                 // opens.
-                List<BluetoothGattCharacteristic> targetServiceCharacteristics = null;
+                List<GattEntry> targetServiceCharacteristics = null;
                 if( bluetoothService!=null){
                     targetServiceCharacteristics =bluetoothService.bleManager.getCharacteristics();
                 }
@@ -377,11 +376,11 @@ public class MainFragment extends Fragment {
                     bleConnection.disconnectGatt();
                 }
                 if(targetServiceCharacteristics!=null){//Open Characteristic Activity
-                    Intent intentC = new Intent(i(), NavCharacteristicActivity.class);
+                    Intent intentC = new Intent(getActivity(), NavCharacteristicActivity.class);
                     intentC.putParcelableArrayListExtra("listChar",
                             new ArrayList<Parcelable>(targetServiceCharacteristics));
                     intentC.putExtra("MLDP",mldpEnabled);
-                    E1(intentC);
+                    startActivity(intentC);
                 }
             }
         });
@@ -432,17 +431,17 @@ public class MainFragment extends Fragment {
         // useMacAddress is set and settingsMac is empty, the label keeps its layout text.
         if(!selectedName.equals("") && useMacAddress==false){
             if(selectedName.length()>20){
-                selectedDeviceText.setText(P(R.string.blue_text_selected) +" " + selectedName.substring(0,20));
+                selectedDeviceText.setText(getString(R.string.blue_text_selected) +" " + selectedName.substring(0,20));
             }else {
-                selectedDeviceText.setText(P(R.string.blue_text_selected) +" " + selectedName);
+                selectedDeviceText.setText(getString(R.string.blue_text_selected) +" " + selectedName);
             }
         } else if(useMacAddress){
             if(!settingsMac.equals("")){
-                selectedDeviceText.setText(P(R.string.blue_text_selected) +" " + settingsMac);
+                selectedDeviceText.setText(getString(R.string.blue_text_selected) +" " + settingsMac);
             }
         } else {
             if(!selectedMac.equals("")) {
-                selectedDeviceText.setText(P(R.string.blue_text_selected) + " " + selectedMac);
+                selectedDeviceText.setText(getString(R.string.blue_text_selected) + " " + selectedMac);
             }
         }
         // A missing adapter or a throwing isEnabled counts as Bluetooth off, leaving connect,
@@ -455,11 +454,11 @@ public class MainFragment extends Fragment {
         } catch (Exception ex){
             String errorMessage = (ex.getMessage() == null) ? "MainFragment btAdapter" : ex.getMessage();
             Log.e(TAG, errorMessage);
-            com.google.firebase.crashlytics.g.a().d(ex);
-            crashlytics.c("E/"+TAG+": MainFragment btAdapter");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            crashlytics.log("E/"+TAG+": MainFragment btAdapter");
         }
         if (isBluetoothLeON) {// Init the ui
-            bleOnOffButton.setText(P(R.string.button_ble_on_main_action));
+            bleOnOffButton.setText(getString(R.string.button_ble_on_main_action));
             bleOnOffButton.setTextColor(Color.GREEN);
             connectButton.setEnabled(true);
             searchButton.setEnabled(true);
@@ -467,7 +466,7 @@ public class MainFragment extends Fragment {
             bleOnOffButton.setVisibility(View.GONE);
             bondButton.setVisibility(View.VISIBLE);
         } else {
-            bleOnOffButton.setText(P(R.string.button_ble_off_main_action));
+            bleOnOffButton.setText(getString(R.string.button_ble_off_main_action));
             bleOnOffButton.setTextColor(Color.RED);
             connectButton.setEnabled(false);
             searchButton.setEnabled(false);
@@ -486,14 +485,14 @@ public class MainFragment extends Fragment {
                     // adapterStateReceiver reports STATE_ON.
                     if (!isBluetoothLeON) {
                         Intent bletoothLEIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        G1(bletoothLEIntent, 0);
+                        startActivityForResult(bletoothLEIntent, 0);
                     }
 
                 } catch (Exception ex) {
                     String errorMessage = (ex.getMessage() == null) ? "MainFragment oButtonOnBluetooth.setOnClickListener" : ex.getMessage();
                     Log.e(TAG, errorMessage);
-                    com.google.firebase.crashlytics.g.a().d(ex);
-                    crashlytics.c("E/"+TAG+": MainFragment oButtonOnBluetooth.setOnClickListener");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+                    crashlytics.log("E/"+TAG+": MainFragment oButtonOnBluetooth.setOnClickListener");
                 }
             }
         });
@@ -511,7 +510,7 @@ public class MainFragment extends Fragment {
                                 // or 9 arrives. An unbond resets the label at once without waiting
                                 // for a state.
                                 if (!isBonded) {
-                                    statusText.setText(P(R.string.blue_text_status_bonding));
+                                    statusText.setText(getString(R.string.blue_text_status_bonding));
                                     connectButton.setEnabled(false);
                                     if (!useMacAddress) {
                                         bluetoothService.bleManager.bondDevice(selectedMac, pairingKey);
@@ -524,7 +523,7 @@ public class MainFragment extends Fragment {
                                     } else {
                                         bluetoothService.bleManager.unbondDevice(settingsMac);
                                     }
-                                    bondStatusText.setText(R(R.string.blue_text_bond1));
+                                    bondStatusText.setText(getText(R.string.blue_text_bond1));
                                 }
                             }
                         }
@@ -532,10 +531,10 @@ public class MainFragment extends Fragment {
                 } catch (Exception ex) {
                     String errorMessage = (ex.getMessage() == null) ? "MainFragment oButtonBond.setOnClickListener" : ex.getMessage();
                     Log.e(TAG, errorMessage);
-                    crashlytics.c("E/"+TAG+": MainFragment oButtonBond.setOnClickListener");
-                    com.google.firebase.crashlytics.g.a().d(ex);
-                    com.google.firebase.crashlytics.g.a().d(ex);
-                    crashlytics.c("E/"+TAG+": MainFragment oButtonOnBluetooth.setOnClickListener");
+                    crashlytics.log("E/"+TAG+": MainFragment oButtonBond.setOnClickListener");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+                    crashlytics.log("E/"+TAG+": MainFragment oButtonOnBluetooth.setOnClickListener");
                 }
             }
         });
@@ -610,12 +609,12 @@ public class MainFragment extends Fragment {
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    if (StorageUtils.checkStoragePermission(i()) == PackageManager.PERMISSION_GRANTED) {
+                    if (StorageUtils.checkStoragePermission(getActivity()) == PackageManager.PERMISSION_GRANTED) {
                         // Logging toggles only with storage permission granted; without it the
                         // state and button stay as they were.
                         if (!isLogging) {//Start Logging
-                            Toast.makeText(q(),
-                                    P(R.string.main_start_log),
+                            Toast.makeText(getContext(),
+                                    getString(R.string.main_start_log),
                                     Toast.LENGTH_SHORT).show();
                             recordButton.setColorNormalResId(R.color.colorRed);
                             recordButton.setIcon(R.drawable.rec_stop);
@@ -632,8 +631,8 @@ public class MainFragment extends Fragment {
                                 bleConnection.startLog(deviceStr, "BLE");
                             }
                         } else {//Stop Logging
-                            Toast.makeText(q(),
-                                    P(R.string.main_stop_log),
+                            Toast.makeText(getContext(),
+                                    getString(R.string.main_stop_log),
                                     Toast.LENGTH_SHORT).show();
                             recordButton.setColorNormalResId(R.color.colorWhite);
                             recordButton.setIcon(R.drawable.rec_start);
@@ -647,13 +646,13 @@ public class MainFragment extends Fragment {
                             }
                         }
                     } else {
-                        Toast.makeText(q(), "Write permission required", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Write permission required", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
                     String errorMessage = (ex.getMessage() == null) ? "MainFragment actionStartStop error" : ex.getMessage();
                     Log.e(TAG, errorMessage);
-                    crashlytics.c("E/"+TAG+":MainFragment TcpIpFragment actionStartStop");
-                    com.google.firebase.crashlytics.g.a().d(ex);
+                    crashlytics.log("E/"+TAG+":MainFragment TcpIpFragment actionStartStop");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
         });
@@ -661,15 +660,15 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (isNetworkAvailable()) {
             if(adView!=null){
-                adView.a();
+                adView.destroy();
             }
         }
-        super.s0();
+        super.onDestroy();
 
-        // On the service path the receivers are unregistered here; on the local path, D0 does it.
+        // On the service path the receivers are unregistered here; on the local path, onPause does it.
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // the empty catch absorbs.
         if(bluetoothService !=null) {
@@ -677,8 +676,8 @@ public class MainFragment extends Fragment {
             unbindBluetoothService();
             serialServiceButton.setEnabled(false);
             try {
-                n1().unregisterReceiver(adapterStateReceiver);
-                b.o.a.a_2.b(q()).e(localReceiver);
+                requireContext().unregisterReceiver(adapterStateReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(localReceiver);
             } catch (Exception ignored){}
         }
     }
@@ -706,10 +705,10 @@ public class MainFragment extends Fragment {
                     bluetoothService.bleManager.disconnectGatt();
                     serialServiceButton.setEnabled(false);
                 }else if(!selectedMac.equals("") && bluetoothService!=null){
-                    statusText.setText(P(R.string.blue_text_status_wait));
-                    connectButton.setBackground(b.h.d.a_2.e(n1(), R.drawable.bkg_button2_disabled));
-                    connectButton.setTextColor(b.h.d.a_2.c(q(),R.color.colorPrimary));
-                    connectButton.setText(P(R.string.blue_button_connecting));
+                    statusText.setText(getString(R.string.blue_text_status_wait));
+                    connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button2_disabled));
+                    connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
+                    connectButton.setText(getString(R.string.blue_button_connecting));
                     // Characteristic settings are reloaded just before connectTo, so the manager
                     // targets the UUIDs currently saved, including ones chosen in the
                     // characteristic screen.
@@ -731,10 +730,10 @@ public class MainFragment extends Fragment {
                     bleConnection.disconnectGatt();
                     serialServiceButton.setEnabled(false);
                 }else if(!selectedMac.equals("") && bleConnection!=null){
-                    statusText.setText(P(R.string.blue_text_status_wait));
-                    connectButton.setBackground(b.h.d.a_2.e(n1(), R.drawable.bkg_button2_disabled));
-                    connectButton.setTextColor(b.h.d.a_2.c(q(),R.color.colorPrimary));
-                    connectButton.setText(P(R.string.blue_button_connecting));
+                    statusText.setText(getString(R.string.blue_text_status_wait));
+                    connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button2_disabled));
+                    connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
+                    connectButton.setText(getString(R.string.blue_button_connecting));
                     applyCharacteristicSettings();
                     if (!useMacAddress) {
                         bleConnection.connectTo(selectedMac);
@@ -750,13 +749,13 @@ public class MainFragment extends Fragment {
         } catch (Exception ex) {
             String errorMessage = (ex.getMessage() == null) ? "MainFragment oButtonConnect.setOnClickListener" : ex.getMessage();
             Log.e(TAG, errorMessage);
-            crashlytics.c("E/"+TAG+":MainFragment oButtonConnect.setOnClickListener");
-            com.google.firebase.crashlytics.g.a().d(ex);
+            crashlytics.log("E/"+TAG+":MainFragment oButtonConnect.setOnClickListener");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
     /**
      * Rereads the "characteristic" preferences on each call instead of relying on the fields
-     * loaded in r0. It then pushes data format, protocol, debug flag and RX line ending to
+     * loaded in onCreateView. It then pushes data format, protocol, debug flag and RX line ending to
      * whichever channel exists.
      */
     private void applyCharacteristicSettings() {
@@ -818,7 +817,7 @@ public class MainFragment extends Fragment {
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) n1().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -837,12 +836,12 @@ public class MainFragment extends Fragment {
 
                         case 5: // Toast message
                             try {
-                                if(X()) {
-                                    if (q() != null) {
+                                if(isAdded()) {
+                                    if (getContext() != null) {
                                         byte[] readBuf = intent.getByteArrayExtra("extra_msg");
                                         if (readBuf != null) {
                                             String readMessage = new String(readBuf, StandardCharsets.UTF_8);
-                                            Toast.makeText(q(), readMessage,
+                                            Toast.makeText(getContext(), readMessage,
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -852,13 +851,13 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_TOAST" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_TOAST");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_TOAST");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                         case 6: // Debug message
                             try {
-                                if(X()) {
+                                if(isAdded()) {
                                     byte[] readBuf = intent.getByteArrayExtra("extra_msg");
                                     if (readBuf != null) {
                                         String readMessage = "DEBUG: " + new String(readBuf, StandardCharsets.UTF_8) + '\n';
@@ -868,20 +867,20 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_DEBUG" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_DEBUG");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_DEBUG");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                         case 7: // Error message
                             try {
-                                if(X()) {
+                                if(isAdded()) {
                                     byte[] readBuf = intent.getByteArrayExtra("extra_msg");
                                     if (readBuf != null) {
                                         String readMessage = "FAIL: " + new String(readBuf, StandardCharsets.UTF_8) + '\n';
                                         // The manager's "SERVICE_UUID not found!" text is matched
                                         // literally to reset the service label.
                                         if (readMessage.contains("SERVICE_UUID not found!")){
-                                            serviceText.setText(P(R.string.blue_text_service2));
+                                            serviceText.setText(getString(R.string.blue_text_service2));
                                         }
                                         appendText(readMessage);
                                     }
@@ -889,21 +888,21 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_ERROR" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_ERROR");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_ERROR");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                         // The service labels come from whichever channel exists. A null
                         // description resets them to the not-found text.
                         case 8: // Service information
                             try {
-                                if(X()){
+                                if(isAdded()){
                                     if(bluetoothService!=null) {
                                         String serviceDetail = bluetoothService.bleManager.getServiceDescription();
                                         if (serviceDetail == null) {
-                                            serviceText.setText(P(R.string.blue_text_service2));
+                                            serviceText.setText(getString(R.string.blue_text_service2));
                                         } else {
-                                            serviceText.setText(P(R.string.blue_text_service) + " " + serviceDetail);
+                                            serviceText.setText(getString(R.string.blue_text_service) + " " + serviceDetail);
                                             readText.setText("R: " + bluetoothService.bleManager.getRxValue());
                                             writeText.setText("W: " + bluetoothService.bleManager.getTxValue());
                                         }
@@ -911,9 +910,9 @@ public class MainFragment extends Fragment {
                                     if(bleConnection!=null){
                                         String serviceDetail = bleConnection.getServiceDescription();
                                         if (serviceDetail == null) {
-                                            serviceText.setText(P(R.string.blue_text_service2));
+                                            serviceText.setText(getString(R.string.blue_text_service2));
                                         } else {
-                                            serviceText.setText(P(R.string.blue_text_service) + " " + serviceDetail);
+                                            serviceText.setText(getString(R.string.blue_text_service) + " " + serviceDetail);
                                             readText.setText("R: " + bleConnection.getRxValue());
                                             writeText.setText("W: " + bleConnection.getTxValue());
                                         }
@@ -922,15 +921,15 @@ public class MainFragment extends Fragment {
                             }catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_SERVICE" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_SERVICE");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_SERVICE");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                         case 11: { // State change
                             // The nested state is the first byte of extra_msg.
                             byte newState = -1;
                             try {
-                                if(X()) {
+                                if(isAdded()) {
                                     byte[] readBuf = intent.getByteArrayExtra("extra_msg");
                                     if (readBuf != null) {
                                         newState = readBuf[0];
@@ -940,8 +939,8 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_STATE_CHANGE" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_STATE_CHANGE");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_STATE_CHANGE");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
 
                             // newState stays -1 when the extra is missing or empty or the read
@@ -957,15 +956,15 @@ public class MainFragment extends Fragment {
                                         if(bleConnection!=null){
                                             bleConnection.setState(0);
                                         }
-                                        if(X()) {
+                                        if(isAdded()) {
                                             bluetoothIcon.setImageResource(R.drawable.ic_bluetooth_r);
-                                            statusText.setText(P(R.string.blue_text_status_discon));
+                                            statusText.setText(getString(R.string.blue_text_status_discon));
                                         }
                                     }catch (Exception ex) {
                                         String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager STATE_NONE" : ex.getMessage();
                                         Log.e(TAG, errorMessage);
-                                        crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager STATE_NONE");
-                                        com.google.firebase.crashlytics.g.a().d(ex);
+                                        crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager STATE_NONE");
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
                                     break;
                                 case 3: // Connected
@@ -977,19 +976,19 @@ public class MainFragment extends Fragment {
                                         if(bleConnection!=null){
                                             bleConnection.setState(3);
                                         }
-                                        if(X()) {
+                                        if(isAdded()) {
                                             charButton.setEnabled(true);
-                                            connectButton.setBackground(b.h.d.a_2.e(q(),R.drawable.bkg_button2_states));
-                                            connectButton.setTextColor(b.h.d.a_2.c(q(),R.color.colorPrimary));
-                                            connectButton.setText(P(R.string.blue_button_disconnect));
+                                            connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(),R.drawable.bkg_button2_states));
+                                            connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
+                                            connectButton.setText(getString(R.string.blue_button_disconnect));
                                             bluetoothIcon.setImageResource(R.drawable.ic_bluetooth2_g);
-                                            statusText.setText(P(R.string.blue_text_status_conn));
+                                            statusText.setText(getString(R.string.blue_text_status_conn));
                                         }
                                     } catch (Exception ex) {
                                         String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager STATE_CONNECTED" : ex.getMessage();
                                         Log.e(TAG, errorMessage);
-                                        crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager STATE_CONNECTED");
-                                        com.google.firebase.crashlytics.g.a().d(ex);
+                                        crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager STATE_CONNECTED");
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
                                     break;
                                 case 4: // Disconnected
@@ -1000,23 +999,23 @@ public class MainFragment extends Fragment {
                                         if(bleConnection!=null){
                                             bleConnection.setState(4);
                                         }
-                                        if(X()) {
+                                        if(isAdded()) {
                                             // Disable until connection not again settled
                                             charButton.setEnabled(false);
                                             serialServiceButton.setEnabled(false);
                                             sendButton.setEnabled(false);
                                             readButton.setEnabled(false);
-                                            connectButton.setBackground(b.h.d.a_2.e(n1(), R.drawable.bkg_button_states));
-                                            connectButton.setTextColor(b.h.d.a_2.c(q(),R.color.colorWhite));
-                                            connectButton.setText(P(R.string.blue_button_connect));
+                                            connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button_states));
+                                            connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorWhite));
+                                            connectButton.setText(getString(R.string.blue_button_connect));
                                             bluetoothIcon.setImageResource(R.drawable.ic_bluetooth_r);
-                                            statusText.setText(P(R.string.blue_text_status_discon));
+                                            statusText.setText(getString(R.string.blue_text_status_discon));
                                         }
                                     }catch (Exception ex) {
                                         String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager STATE_DISCONNECTED" : ex.getMessage();
                                         Log.e(TAG, errorMessage);
-                                        crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager STATE_DISCONNECTED");
-                                        com.google.firebase.crashlytics.g.a().d(ex);
+                                        crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager STATE_DISCONNECTED");
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
                                     break;
                                 // Send and read are enabled only from what the manager reports,
@@ -1049,8 +1048,8 @@ public class MainFragment extends Fragment {
                                     }catch (Exception ex) {
                                         String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager STATE_UPDATE_BUTTON" : ex.getMessage();
                                         Log.e(TAG, errorMessage);
-                                        crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager STATE_UPDATE_BUTTON");
-                                        com.google.firebase.crashlytics.g.a().d(ex);
+                                        crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager STATE_UPDATE_BUTTON");
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
                                     break;
                                 // MLDP is recorded in the fragment and in both managers, and the
@@ -1069,20 +1068,20 @@ public class MainFragment extends Fragment {
                                 // button that the bond button disabled, set the bond label, and
                                 // update isBonded.
                                 case 7: // Not bonded
-                                    bondStatusText.setText(R(R.string.blue_text_bond1));
-                                    statusText.setText(P(R.string.blue_text_status));
+                                    bondStatusText.setText(getText(R.string.blue_text_bond1));
+                                    statusText.setText(getString(R.string.blue_text_status));
                                     connectButton.setEnabled(true);
-                                    bondButton.setText(P(R.string.blue_button_bond));
+                                    bondButton.setText(getString(R.string.blue_button_bond));
                                     isBonded =false;
                                     break;
                                 case 8: // Bonding
-                                    bondStatusText.setText(R(R.string.blue_text_bond2));
+                                    bondStatusText.setText(getText(R.string.blue_text_bond2));
                                     break;
                                 case 9: // Bonded
-                                    bondStatusText.setText(R(R.string.blue_text_bond3));
-                                    statusText.setText(P(R.string.blue_text_status));
+                                    bondStatusText.setText(getText(R.string.blue_text_bond3));
+                                    statusText.setText(getString(R.string.blue_text_status));
                                     connectButton.setEnabled(true);
-                                    bondButton.setText(P(R.string.blue_button_unbond));
+                                    bondButton.setText(getString(R.string.blue_button_unbond));
                                     isBonded =true;
                                     break;
                                 // A state byte of 11 lets the manager trigger the same toggle as
@@ -1093,7 +1092,7 @@ public class MainFragment extends Fragment {
                             }
                             break;
                         }
-                        // Cases 12 and 13 call handleReadMessage without their own X() check
+                        // Cases 12 and 13 call handleReadMessage without their own isAdded() check
                         // because the method applies it.
                         case 12: // Data shown with the RX colour
                             try {
@@ -1103,8 +1102,8 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_READ2" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_READ2");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_READ2");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                         case 13: // Data shown with the TX colour
@@ -1115,13 +1114,13 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_READ2" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_READ2");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_READ2");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                         case 15: // Pairing passkey
                             try {
-                                if(X()) {
+                                if(isAdded()) {
                                     byte[] readBuf = intent.getByteArrayExtra("extra_msg");
                                     if (readBuf != null) {
                                         String readMessage = "PASSKEY PAIR: " + new String(readBuf, StandardCharsets.UTF_8) + '\n';
@@ -1131,16 +1130,16 @@ public class MainFragment extends Fragment {
                             } catch (Exception ex) {
                                 String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager MESSAGE_PASSKEY" : ex.getMessage();
                                 Log.e(TAG, errorMessage);
-                                crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_PASSKEY");
-                                com.google.firebase.crashlytics.g.a().d(ex);
+                                crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager MESSAGE_PASSKEY");
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                             break;
                     }
                 } catch (Exception ex) {
                     String errorMessage = (ex.getMessage() == null) ? "MainFragment LocalBroadcastManager" : ex.getMessage();
                     Log.e(TAG, errorMessage);
-                    crashlytics.c("E/"+TAG+":MainFragment LocalBroadcastManager");
-                    com.google.firebase.crashlytics.g.a().d(ex);
+                    crashlytics.log("E/"+TAG+":MainFragment LocalBroadcastManager");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
 
@@ -1152,7 +1151,7 @@ public class MainFragment extends Fragment {
      * the receiver's catch logs it.
      */
     private void handleReadMessage(byte[] readBuf,boolean isRx){
-        if(X()) {
+        if(isAdded()) {
             // A trailing CR (13) is rewritten to LF (10) so a CR-terminated line still breaks in
             // the TextView. The array is modified in place.
             if(readBuf[readBuf.length-1]==13){
@@ -1163,8 +1162,8 @@ public class MainFragment extends Fragment {
             try {
                 readMessage = new String(readBuf, StandardCharsets.UTF_8);
             }catch (Exception ex){
-                crashlytics.c("E/"+TAG+":MainFragment readMessage MESSAGE_READ1");
-                com.google.firebase.crashlytics.g.a().d(ex);
+                crashlytics.log("E/"+TAG+":MainFragment readMessage MESSAGE_READ1");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                 readMessage="NOT SUPPORTED";
             }
             // A lone space is handled like an empty message, so nothing visible is recorded or
@@ -1198,19 +1197,19 @@ public class MainFragment extends Fragment {
             SpannableStringBuilder spn = new SpannableStringBuilder(readMessage);
             if(!isRx) {
                 if(txColor.equals("RED")){
-                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorRed));
+                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorRed));
                 }
                 if(txColor.equals("GREEN")){
-                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorGreen));
+                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorGreen));
                 }
                 if(txColor.equals("BLU")){
-                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorBlue));
+                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorBlue));
                 }
                 if(txColor.equals("YELLOW")){
-                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorYellow));
+                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorYellow));
                 }
                 if(txColor.equals("ORANGE")){
-                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorOrange));
+                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorOrange));
                 }
                 // TX colouring starts three characters past ">>", so the marker and the character
                 // after it keep the default colour. For "10:01 >> OK", indexOf gives 6 and
@@ -1219,19 +1218,19 @@ public class MainFragment extends Fragment {
                 spn.setSpan(colorConfig, (!dataFormat.equals("NONE"))?readMessage.indexOf(">>")+3:0,readMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }else {
                 if(rxColor.equals("RED")){
-                    colorConfig1 = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorRed));
+                    colorConfig1 = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorRed));
                 }
                 if(rxColor.equals("GREEN")){
-                    colorConfig1 = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorGreen));
+                    colorConfig1 = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorGreen));
                 }
                 if(rxColor.equals("BLU")){
-                    colorConfig1 = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorBlue));
+                    colorConfig1 = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorBlue));
                 }
                 if(rxColor.equals("YELLOW")){
-                    colorConfig1 = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorYellow));
+                    colorConfig1 = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorYellow));
                 }
                 if(rxColor.equals("ORANGE")){
-                    colorConfig1 = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorOrange));
+                    colorConfig1 = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorOrange));
                 }
                 // Received text follows the same rule, using the "<<" marker.
                 spn.setSpan(colorConfig1,(!dataFormat.equals("NONE"))?readMessage.indexOf("<<")+3:0,readMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1289,7 +1288,7 @@ public class MainFragment extends Fragment {
                 sendBytes((sbText + lineEnding).getBytes(),"ASCII");
             }
         } else{
-            Toast toast = Toast.makeText(q(), errorMessage, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -1299,8 +1298,8 @@ public class MainFragment extends Fragment {
      * the settings data
      */
     private void loadSettings(){
-        SharedPreferences sp = m1().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        SharedPreferences sharedPref2 = i().getSharedPreferences("setup", Context.MODE_PRIVATE);
+        SharedPreferences sp = requireActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref2 = getActivity().getSharedPreferences("setup", Context.MODE_PRIVATE);
 
         protocol = sp.getString("protocol", "NONE");
         // The data format is stored under the key "date", and the writer of these settings must
@@ -1325,7 +1324,7 @@ public class MainFragment extends Fragment {
         useMacAddress= sp.getBoolean("ble_mac_en",false);
         autoScroll=  sp.getBoolean("ble_auto_scroll_en",true);
 
-        // autoBindService defaults to true, so the service path is the default and BleConnection
+        // autoBindService defaults to true, so the service path is the default and SerialBleManager
         // is used only when "service" is stored as false.
         autoBindService= sp.getBoolean("service",true);
         debugEnabled=  sp.getBoolean("debug",true);
@@ -1357,17 +1356,17 @@ public class MainFragment extends Fragment {
 
     }
     /**
-     * The service is started as well as bound, so it outlives the unbind in s0 and keeps its
+     * The service is started as well as bound, so it outlives the unbind in onDestroy and keeps its
      * connection and log for the next binding. BIND_AUTO_CREATE lets the binding create it too.
      */
     private void startAndBindService(){
-        Intent serviceIntent = new Intent(q(), BluetoothBLEService.class);
+        Intent serviceIntent = new Intent(getContext(), BluetoothBLEService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b.h.d.a_2.h(n1(), serviceIntent);
+            androidx.core.content.ContextCompat.startForegroundService(requireContext(), serviceIntent);
         } else {
-            n1().startService(serviceIntent);
+            requireContext().startService(serviceIntent);
         }
-        q().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1391,7 +1390,7 @@ public class MainFragment extends Fragment {
                     // The manager lives in the service and may already be initialized from an
                     // earlier binding, so initializing is skipped then.
                     if(!bluetoothService.bleManager.initialized){
-                        bluetoothService.bleManager.initialize(q());
+                        bluetoothService.bleManager.initialize(getContext());
                     }
                     // Settings are applied after initialization so the manager uses the stored
                     // UUIDs and current display options.
@@ -1402,16 +1401,16 @@ public class MainFragment extends Fragment {
                             if (bluetoothService != null) {
                                 switch (bluetoothService.bleManager.getBondState(selectedMac)) {
                                     case BluetoothDevice.BOND_NONE:
-                                        bondStatusText.setText(R(R.string.blue_text_bond1));
-                                        bondButton.setText(P(R.string.blue_button_bond));
+                                        bondStatusText.setText(getText(R.string.blue_text_bond1));
+                                        bondButton.setText(getString(R.string.blue_button_bond));
                                         isBonded =false;
                                         break;
                                     case BluetoothDevice.BOND_BONDING:
-                                        bondStatusText.setText(R(R.string.blue_text_bond2));
+                                        bondStatusText.setText(getText(R.string.blue_text_bond2));
                                         break;
                                     case BluetoothDevice.BOND_BONDED:
-                                        bondStatusText.setText(R(R.string.blue_text_bond3));
-                                        bondButton.setText(P(R.string.blue_button_unbond));
+                                        bondStatusText.setText(getText(R.string.blue_text_bond3));
+                                        bondButton.setText(getString(R.string.blue_button_unbond));
                                         isBonded = true;
                                         break;
                                     default:
@@ -1422,8 +1421,8 @@ public class MainFragment extends Fragment {
                     } catch (Exception ex) {
                         String errorMessage = (ex.getMessage() == null) ? "BLEConnection bonding" : ex.getMessage();
                         Log.e(TAG, errorMessage);
-                        crashlytics.c("E/"+TAG+":BLEConnection bonding");
-                        com.google.firebase.crashlytics.g.a().d(ex);
+                        crashlytics.log("E/"+TAG+":BLEConnection bonding");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                     }
 
                     //Append the stored log if available from service
@@ -1437,19 +1436,19 @@ public class MainFragment extends Fragment {
                                 }
                                 SpannableStringBuilder spn = new SpannableStringBuilder(dynamicLog.text);
                                 if(dynamicLog.format.equals("RED")){
-                                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorRed));
+                                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorRed));
                                 }
                                 if(dynamicLog.format.equals("GREEN")){
-                                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorGreen));
+                                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorGreen));
                                 }
                                 if(dynamicLog.format.equals("BLU")){
-                                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorBlue));
+                                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorBlue));
                                 }
                                 if(dynamicLog.format.equals("YELLOW")){
-                                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorYellow));
+                                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorYellow));
                                 }
                                 if(dynamicLog.format.equals("ORANGE")){
-                                    colorConfig = new ForegroundColorSpan(n1().getResources().getColor(R.color.colorOrange));
+                                    colorConfig = new ForegroundColorSpan(requireContext().getResources().getColor(R.color.colorOrange));
                                 }
                                 // Replayed entries carry a colour name in format. Colouring starts
                                 // three characters after "<<" if present, else after ">>", else at
@@ -1480,7 +1479,7 @@ public class MainFragment extends Fragment {
                     //Update view to default
                     if (bleState == 4||bleState == 0) {
                         bluetoothIcon.setImageResource(R.drawable.ic_bluetooth_r);
-                        statusText.setText(P(R.string.blue_text_status_discon));
+                        statusText.setText(getString(R.string.blue_text_status_discon));
 
                         // Disable until connection not again settled
                         sendButton.setEnabled(false);
@@ -1497,7 +1496,7 @@ public class MainFragment extends Fragment {
                         }
                     }else {//Update connected state
                         bluetoothIcon.setImageResource(R.drawable.ic_bluetooth2_g);
-                        statusText.setText(P(R.string.blue_text_status_conn));
+                        statusText.setText(getString(R.string.blue_text_status_conn));
                         if(bluetoothService!=null) {
                             if(bluetoothService.bleManager.isWriteEnabled()){
                                 sendButton.setEnabled(true);
@@ -1514,24 +1513,24 @@ public class MainFragment extends Fragment {
                         // applyCharacteristicSettings above has just refreshed if the link is in
                         // state 3.
                         serialServiceButton.setEnabled(mldpEnabled);
-                        connectButton.setBackground(b.h.d.a_2.e(n1(), R.drawable.bkg_button2_states));
-                        connectButton.setTextColor(b.h.d.a_2.c(q(),R.color.colorPrimary));
-                        connectButton.setText(P(R.string.blue_button_disconnect));
+                        connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button2_states));
+                        connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
+                        connectButton.setText(getString(R.string.blue_button_disconnect));
 
                         try {
                             String serviceDetail = bluetoothService.bleManager.getServiceDescription();
                             if (serviceDetail == null) {
-                                serviceText.setText(P(R.string.blue_text_service2));
+                                serviceText.setText(getString(R.string.blue_text_service2));
                             } else {
-                                serviceText.setText(P(R.string.blue_text_service) + " " + serviceDetail);
+                                serviceText.setText(getString(R.string.blue_text_service) + " " + serviceDetail);
                                readText.setText("R: " +bluetoothService.bleManager.getRxValue());
                                 writeText.setText("W: " + bluetoothService.bleManager.getTxValue());
                             }
                         } catch (Exception ex) {
                             String errorMessage = (ex.getMessage() == null) ? "MainFragment onServiceConnected" : ex.getMessage();
                             Log.e(TAG, errorMessage);
-                            crashlytics.c("E/"+TAG+":MainFragment onServiceConnected");
-                            com.google.firebase.crashlytics.g.a().d(ex);
+                            crashlytics.log("E/"+TAG+":MainFragment onServiceConnected");
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                         }
                     }
 
@@ -1540,8 +1539,8 @@ public class MainFragment extends Fragment {
             } catch (Exception ex) {
                 String errorMessage = (ex.getMessage() == null) ? "MainFragment onServiceConnected 2" : ex.getMessage();
                 Log.e(TAG, errorMessage);
-                crashlytics.c("E/"+TAG+":MainFragment onServiceConnected 2");
-                com.google.firebase.crashlytics.g.a().d(ex);
+                crashlytics.log("E/"+TAG+":MainFragment onServiceConnected 2");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
 
@@ -1559,7 +1558,7 @@ public class MainFragment extends Fragment {
      */
     private void unbindBluetoothService(){
         bluetoothService.running=false;
-        n1().unbindService(serviceConnection);
+        requireContext().unbindService(serviceConnection);
     }
 
     private final BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
@@ -1571,9 +1570,9 @@ public class MainFragment extends Fragment {
                 // ignored.
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        bleOnOffButton.setText(P(R.string.button_ble_off_main_action));
+                        bleOnOffButton.setText(getString(R.string.button_ble_off_main_action));
                         bleOnOffButton.setTextColor(Color.RED);
-                        bleOnOffButton.setText(P(R.string.button_ble_off_main_action));
+                        bleOnOffButton.setText(getString(R.string.button_ble_off_main_action));
                         bleOnOffButton.setTextColor(Color.RED);
                         connectButton.setEnabled(false);
 
@@ -1585,7 +1584,7 @@ public class MainFragment extends Fragment {
 
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        bleOnOffButton.setText(P(R.string.button_ble_on_main_action));
+                        bleOnOffButton.setText(getString(R.string.button_ble_on_main_action));
                         bleOnOffButton.setTextColor(Color.GREEN);
                         connectButton.setEnabled(true);
                         bondButton.setEnabled(true);

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.renvono.bluetoothbleterminal.MainActivity;
-import com.renvono.bluetoothbleterminal.ble.BleConnection;
+import app.ble.serial.SerialBleManager;
 import com.renvono.bluetoothbleterminal.free.R;
 
 import java.util.Timer;
@@ -28,9 +28,9 @@ public class BluetoothBLEService extends Service{
     private final IBinder binder = new LocalBinder();
     boolean m_startForeground = false;
     private static final String logTag = BluetoothBLEService.class.getSimpleName();
-    public BleConnection m_cBleManager;
-    public int m_iCycleCount;
-    public boolean m_bEnabled = false;
+    public SerialBleManager bleManager;
+    public int cycleCount;
+    public boolean running = false;
 
     Timer aliveTimer = null;
     int Interval = 1000;
@@ -66,9 +66,9 @@ public class BluetoothBLEService extends Service{
         if (m_startForeground == false) {
             m_startForeground = true;
             startForegroundNotification();
-            m_iCycleCount = 0;
+            cycleCount = 0;
         }
-        m_cBleManager = new BleConnection();
+        bleManager = new SerialBleManager();
 
     }
 
@@ -96,7 +96,7 @@ public class BluetoothBLEService extends Service{
 
     public void destroyService() {
         Log.d(logTag, "destroyService");
-        m_cBleManager.disconnect();
+        bleManager.disconnect();
         try {
             if (aliveTimer != null) {
                 aliveTimer.cancel();
@@ -123,8 +123,8 @@ public class BluetoothBLEService extends Service{
 
                 try {
                     // The count goes back to 0 once it reaches 2.
-                    if (m_iCycleCount >= 2) {
-                        m_iCycleCount = 0;
+                    if (cycleCount >= 2) {
+                        cycleCount = 0;
                     }
                 }catch(Exception e){
                 }

@@ -10,7 +10,10 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
 
-import c.b.b.c.k;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Holds text attributes read once from a style resource; the typeface is resolved lazily and
@@ -38,30 +41,30 @@ public class TextAppearance {
    public TextAppearance(Context context, int resourceId) {
       // This array is recycled before the second one is obtained, so every value from it is read
       // first.
-      TypedArray appearance = context.obtainStyledAttributes(resourceId, k.X4);
-      this.textSize = appearance.getDimension(k.Y4, 0.0F);
-      this.textColor = c_2.a(context, appearance, k.b5);
-      this.textColorHint = c_2.a(context, appearance, k.c5);
-      this.textColorLink = c_2.a(context, appearance, k.d5);
-      this.textStyle = appearance.getInt(k.a5, 0);
+      TypedArray appearance = context.obtainStyledAttributes(resourceId, R.styleable.TextAppearance);
+      this.textSize = appearance.getDimension(R.styleable.TextAppearance_android_textSize, 0.0F);
+      this.textColor = MaterialResources.getColorStateList(context, appearance, R.styleable.TextAppearance_android_textColor);
+      this.textColorHint = MaterialResources.getColorStateList(context, appearance, R.styleable.TextAppearance_android_textColorHint);
+      this.textColorLink = MaterialResources.getColorStateList(context, appearance, R.styleable.TextAppearance_android_textColorLink);
+      this.textStyle = appearance.getInt(R.styleable.TextAppearance_android_textStyle, 0);
       // The default of 1 means resolveTypeface falls back to SANS_SERIF when the style gives no
       // family type.
-      this.fontFamilyType = appearance.getInt(k.Z4, 1);
+      this.fontFamilyType = appearance.getInt(R.styleable.TextAppearance_android_typeface, 1);
       // The font resource id and the family name are both read from whichever index this returns.
-      int fontFamilyId = c_2.e(appearance, k.j5, k.i5);
+      int fontFamilyId = appearance.hasValue(R.styleable.TextAppearance_fontFamily) ? R.styleable.TextAppearance_fontFamily : R.styleable.TextAppearance_android_fontFamily;
       this.fontId = appearance.getResourceId(fontFamilyId, 0);
       this.fontFamily = appearance.getString(fontFamilyId);
-      this.textAllCaps = appearance.getBoolean(k.k5, false);
-      this.shadowColor = c_2.a(context, appearance, k.e5);
-      this.shadowDx = appearance.getFloat(k.f5, 0.0F);
-      this.shadowDy = appearance.getFloat(k.g5, 0.0F);
-      this.shadowRadius = appearance.getFloat(k.h5, 0.0F);
+      this.textAllCaps = appearance.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+      this.shadowColor = MaterialResources.getColorStateList(context, appearance, R.styleable.TextAppearance_android_shadowColor);
+      this.shadowDx = appearance.getFloat(R.styleable.TextAppearance_android_shadowDx, 0.0F);
+      this.shadowDy = appearance.getFloat(R.styleable.TextAppearance_android_shadowDy, 0.0F);
+      this.shadowRadius = appearance.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.0F);
       appearance.recycle();
       // Letter spacing is only read on API 21+, matching applyTypeface, which only sets it there.
       if (Build.VERSION.SDK_INT >= 21) {
-         TypedArray androidAppearance = context.obtainStyledAttributes(resourceId, k.m3);
-         this.hasLetterSpacing = androidAppearance.hasValue(k.n3);
-         this.letterSpacing = androidAppearance.getFloat(k.n3, 0.0F);
+         TypedArray androidAppearance = context.obtainStyledAttributes(resourceId, com.renvono.bluetoothbleterminal.free.R.styleable.MaterialTextAppearance);
+         this.hasLetterSpacing = androidAppearance.hasValue(com.renvono.bluetoothbleterminal.free.R.styleable.MaterialTextAppearance_android_letterSpacing);
+         this.letterSpacing = androidAppearance.getFloat(com.renvono.bluetoothbleterminal.free.R.styleable.MaterialTextAppearance_android_letterSpacing, 0.0F);
          androidAppearance.recycle();
       } else {
          this.hasLetterSpacing = false;
@@ -100,7 +103,7 @@ public class TextAppearance {
    }
 
    private boolean isFontLoadingAvailable(Context context) {
-      return e.a();
+      return TextAppearanceConfig.shouldLoadFontSynchronously();
    }
 
    public Typeface getTypeface() {
@@ -118,7 +121,7 @@ public class TextAppearance {
       } else {
          if (!context.isRestricted()) {
             try {
-               this.typeface = b.h.d.d.f.b(context, this.fontId);
+               this.typeface = androidx.core.content.res.ResourcesCompat.getFont(context, this.fontId);
                if (this.typeface != null) {
                   this.typeface = Typeface.create(this.typeface, this.textStyle);
                }
@@ -135,22 +138,22 @@ public class TextAppearance {
       }
    }
 
-   public void updateMeasureState(Context context, TextPaint textPaint, f callback) {
+   public void updateMeasureState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
       // Applies a fallback first, so the paint has a font before any asynchronous result arrives.
       this.applyTypeface(textPaint, this.getTypeface());
-      this.getFont(context, new f() {
-         public void a(int reason) {
-            callback.a(reason);
+      this.getFont(context, new TextAppearanceFontCallback() {
+         public void onFontRetrievalFailed(int reason) {
+            callback.onFontRetrievalFailed(reason);
          }
 
-         public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
             TextAppearance.this.applyTypeface(textPaint, typeface);
-            callback.b(typeface, fontResolvedSynchronously);
+            callback.onFontRetrieved(typeface, fontResolvedSynchronously);
          }
       });
    }
 
-   public void getFont(Context context, f callback) {
+   public void getFont(Context context, TextAppearanceFontCallback callback) {
       if (this.isFontLoadingAvailable(context)) {
          this.loadTypeface(context);
       } else {
@@ -163,35 +166,35 @@ public class TextAppearance {
       }
 
       if (this.fontLoaded) {
-         callback.b(this.typeface, true);
+         callback.onFontRetrieved(this.typeface, true);
       } else {
          try {
             // Both outcomes set fontLoaded, so a font is requested at most once per instance.
-            b.h.d.d.f.d(context, this.fontId, new b.h.d.d.f.a_2() {
-               public void e(Typeface typeface) {
+            androidx.core.content.res.ResourcesCompat.getFont(context, this.fontId, new androidx.core.content.res.ResourcesCompat.FontCallback() {
+               public void onFontRetrieved(Typeface typeface) {
                   TextAppearance.this.typeface = Typeface.create(typeface, TextAppearance.this.textStyle);
                   TextAppearance.this.fontLoaded = true;
-                  callback.b(TextAppearance.this.typeface, false);
+                  callback.onFontRetrieved(TextAppearance.this.typeface, false);
                }
 
-               public void d(int reason) {
+               public void onFontRetrievalFailed(int reason) {
                   TextAppearance.this.fontLoaded = true;
-                  callback.a(reason);
+                  callback.onFontRetrievalFailed(reason);
                }
             }, null);
          } catch (Resources.NotFoundException ex) {
             this.fontLoaded = true;
-            callback.a(1);
+            callback.onFontRetrievalFailed(1);
          } catch (Exception ex) {
             Log.d("TextAppearance", "Error loading font " + this.fontFamily, ex);
             this.fontLoaded = true;
-            callback.a(-3);
+            callback.onFontRetrievalFailed(-3);
          }
       }
 
    }
 
-   public void updateDrawState(Context context, TextPaint textPaint, f callback) {
+   public void updateDrawState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
       this.updateTextPaint(context, textPaint, callback);
       ColorStateList textColor = this.textColor;
       // Without a text colour the text is black; without a shadow colour the shadow colour is 0,
@@ -204,7 +207,7 @@ public class TextAppearance {
       textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor != null ? shadowColor.getColorForState(textPaint.drawableState, shadowColor.getDefaultColor()) : 0);
    }
 
-   public void updateTextPaint(Context context, TextPaint textPaint, f callback) {
+   public void updateTextPaint(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
       if (this.isFontLoadingAvailable(context)) {
          // On this path the font is loaded synchronously and callback is never invoked.
          this.applyTypeface(textPaint, this.loadTypeface(context));

@@ -9,19 +9,19 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.TintAwareDrawable;
 
-import c.b.b.c.a0.g;
-import c.b.b.c.a0.k;
-import c.b.b.c.a0.n;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Draws the wrapped shape only while the pressed flag is set; all other calls are forwarded to
  * that shape.
  */
-public class a_2 extends Drawable implements n, TintAwareDrawable {
+public class a_2 extends Drawable implements Shapeable, TintAwareDrawable {
    private b_2 shapeState;
 
-   public a_2(k shapeAppearanceModel) {
-      this(new b_2(new g(shapeAppearanceModel)));
+   public a_2(ShapeAppearanceModel shapeAppearanceModel) {
+      this(new b_2(new MaterialShapeDrawable(shapeAppearanceModel)));
    }
 
    private a_2(b_2 shapeState) {
@@ -74,7 +74,7 @@ public class a_2 extends Drawable implements n, TintAwareDrawable {
          invalidateSelf = true;
       }
 
-      boolean newPressed = c.b.b.c.y.b_2.b(state);
+      boolean newPressed = com.google.android.material.ripple.RippleUtils.shouldDrawRippleCompat(state);
       if (this.shapeState.pressed != newPressed) {
          this.shapeState.pressed = newPressed;
          invalidateSelf = true;
@@ -91,8 +91,12 @@ public class a_2 extends Drawable implements n, TintAwareDrawable {
       this.shapeState.shapeDrawable.setColorFilter(colorFilter);
    }
 
-   public void setShapeAppearanceModel(k shapeAppearanceModel) {
+   public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
       this.shapeState.shapeDrawable.setShapeAppearanceModel(shapeAppearanceModel);
+   }
+
+   public ShapeAppearanceModel getShapeAppearanceModel() {
+      return this.shapeState.shapeDrawable.getShapeAppearanceModel();
    }
 
    public void setTint(int tintColor) {
@@ -108,10 +112,10 @@ public class a_2 extends Drawable implements n, TintAwareDrawable {
    }
 
    static final class b_2 extends ConstantState {
-      g shapeDrawable;
+      MaterialShapeDrawable shapeDrawable;
       boolean pressed;
 
-      public b_2(g shapeDrawable) {
+      public b_2(MaterialShapeDrawable shapeDrawable) {
          this.shapeDrawable = shapeDrawable;
          this.pressed = false;
       }
@@ -119,7 +123,7 @@ public class a_2 extends Drawable implements n, TintAwareDrawable {
       public b_2(b_2 orig) {
          // The copy gets its own inner drawable through that drawable's constant state, rather
          // than sharing the instance.
-         this.shapeDrawable = (g)orig.shapeDrawable.getConstantState().newDrawable();
+         this.shapeDrawable = (MaterialShapeDrawable)orig.shapeDrawable.getConstantState().newDrawable();
          this.pressed = orig.pressed;
       }
 

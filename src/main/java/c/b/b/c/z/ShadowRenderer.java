@@ -116,9 +116,9 @@ public class ShadowRenderer {
    public void setShadowColor(int shadowColor) {
       // The three colours use the values 68, 20 and 0 in that order; the plain shadow paint takes
       // the start colour.
-      this.startColor = b.h.e.a_2.d(shadowColor, 68);
-      this.middleColor = b.h.e.a_2.d(shadowColor, 20);
-      this.endColor = b.h.e.a_2.d(shadowColor, 0);
+      this.startColor = androidx.core.graphics.ColorUtils.setAlphaComponent(shadowColor, 68);
+      this.middleColor = androidx.core.graphics.ColorUtils.setAlphaComponent(shadowColor, 20);
+      this.endColor = androidx.core.graphics.ColorUtils.setAlphaComponent(shadowColor, 0);
       this.shadowPaint.setColor(this.startColor);
    }
 }

@@ -54,8 +54,8 @@ public class NavCharacteristicActivityFragment extends Fragment {
 
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     ///---------------------------------------------------------------------------------------------
@@ -63,12 +63,12 @@ public class NavCharacteristicActivityFragment extends Fragment {
     ///---------------------------------------------------------------------------------------------
 
     @Override
-    public void n0(Bundle intentExtras) {
-        super.n0(intentExtras);
+    public void onCreate(Bundle intentExtras) {
+        super.onCreate(intentExtras);
 
         // Both extras come from the host activity's intent; with no "listChar" extra,
         // characteristics stays null and no list is shown.
-        Intent intent = Objects.requireNonNull(i()).getIntent();
+        Intent intent = Objects.requireNonNull(getActivity()).getIntent();
         characteristics = intent.getParcelableArrayListExtra("listChar");
         mldpEnabled = intent.getBooleanExtra("MLDP", false);
     }
@@ -88,7 +88,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
         oldWriteText = rootView.findViewById(R.id.textViewOldWrite);
 
         // Throws here if the fragment has no activity, before any preferences are read.
-        Activity activity = i();
+        Activity activity = getActivity();
         Objects.requireNonNull(activity);
         prefs = activity.getSharedPreferences("characteristic", Context.MODE_PRIVATE);
         String savedServiceUUID = prefs.getString("service", "");
@@ -99,7 +99,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
         String savedCharacteristicWUUID = prefs.getString("write_char", "");
         oldWriteText.setText(" Write: " + savedCharacteristicWUUID);
 
-        adapter = new CharacteristicAdapter(q());
+        adapter = new CharacteristicAdapter(getContext());
 
         // Counts list positions so the selection flags line up with the order entries are added
         // below.
@@ -178,7 +178,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                             oldReadText.setText(" Read: " + readCharUUID);
                             oldWriteText.setText(" Write: " + writeCharUUID);
 
-                            Intent intent = new Intent(i(), MainActivity.class)
+                            Intent intent = new Intent(getActivity(), MainActivity.class)
                                     .putExtra(Intent.EXTRA_TEXT, "RECONNECT");
                             startActivity(intent);
                         } else {
@@ -188,7 +188,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                             editor.putString("read_char", "").apply();
                             editor.putString("write_char", "").apply();
 
-                            Intent intent = new Intent(i(), MainActivity.class)
+                            Intent intent = new Intent(getActivity(), MainActivity.class)
                                     .putExtra(Intent.EXTRA_TEXT, "NONE");
                             startActivity(intent);
                         }
@@ -201,7 +201,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                     // gets null.
                     String error = ex.getMessage() == null ? "oButtonSave.setOnClickListener4" : ex.getMessage();
                     Log.e(logTag, error);
-                    crashlytics.c("E/" + logTag + ": " + "oButtonSave.setOnClickListener4");
+                    crashlytics.log("E/" + logTag + ": " + "oButtonSave.setOnClickListener4");
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
@@ -358,7 +358,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
             } catch (Exception ex) {
                 String message = ex.getMessage() == null ? "NavCharacteristicActivityFragment getView" : ex.getMessage();
                 Log.e(logTag, message);
-                crashlytics.c("E/" + logTag + ": " + "NavCharacteristicActivityFragment getView");
+                crashlytics.log("E/" + logTag + ": " + "NavCharacteristicActivityFragment getView");
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
             return layout;
@@ -388,12 +388,12 @@ public class NavCharacteristicActivityFragment extends Fragment {
         Intent intent = new Intent(SerialBleManager.BROADCAST_ACTION);
         intent.putExtra("extra_state", state);
         intent.putExtra("extra_msg", byteArray);
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(q())).d(intent);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(intent);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         // Sends state 11 with the single byte 11 as its message.
         broadcastState(11, new byte[]{11});
     }

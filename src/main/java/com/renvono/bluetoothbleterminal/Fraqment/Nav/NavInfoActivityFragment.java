@@ -44,12 +44,12 @@ public class NavInfoActivityFragment extends Fragment {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, J().getString(R.string.app_name));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                     startActivity(Intent.createChooser(emailIntent, ""));
                 }
             });
         } catch (Exception ex) {
-            crashlytics.c("E/" + logTag + ": " + "onCreateView");
+            crashlytics.log("E/" + logTag + ": " + "onCreateView");
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return rootView;

@@ -43,14 +43,14 @@ public class NavSelectCharacActivityFragment extends Fragment {
     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     @Override
-    public void D0() {super.D0();}
+    public void onPause() {super.onPause();}
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // When the extra is missing this is null; the size check in onCreateView then throws into
         // its catch, and the service spinner gets no adapter.
-        listChar = i().getIntent().getStringArrayListExtra("listChar");
+        listChar = getActivity().getIntent().getStringArrayListExtra("listChar");
     }
 
     // View elements initialisation
@@ -77,7 +77,7 @@ public class NavSelectCharacActivityFragment extends Fragment {
         try {
             // The characteristic spinners stay hidden until Select has filled them.
             llCharac.setVisibility(View.GONE);
-            prefs = i().getSharedPreferences("characteristic", Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("characteristic", Context.MODE_PRIVATE);
             String old_service = prefs.getString("service", "");
             oService.setText(" Service: " + old_service);
             String old_read = prefs.getString("read_char", "");
@@ -130,7 +130,7 @@ public class NavSelectCharacActivityFragment extends Fragment {
 
 
                 // Spinner1 fill services list
-                ArrayAdapter<String> adapter =  new  ArrayAdapter<String> (Objects.requireNonNull(q()), android.R.layout.simple_spinner_item, spinnerArraySService);
+                ArrayAdapter<String> adapter =  new  ArrayAdapter<String> (Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, spinnerArraySService);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 sService.setAdapter(adapter);
 
@@ -138,7 +138,7 @@ public class NavSelectCharacActivityFragment extends Fragment {
         } catch (Exception e) {
             String message = e.getMessage() == null ? "NavSelectCharacActivityFragment onCreateView" : e.getMessage();
             Log.e(LOG_TAG, message);
-            crashlytics.c("E/NavSelectCharacActivityFragment: NavSelectCharacActivityFragment onCreateView");
+            crashlytics.log("E/NavSelectCharacActivityFragment: NavSelectCharacActivityFragment onCreateView");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
@@ -177,10 +177,10 @@ public class NavSelectCharacActivityFragment extends Fragment {
                         }
                     }
 
-                    ArrayAdapter<String> adapterR = new ArrayAdapter<>(Objects.requireNonNull(q()), android.R.layout.simple_spinner_item, spinnerArraySRead);
+                    ArrayAdapter<String> adapterR = new ArrayAdapter<>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, spinnerArraySRead);
                     adapterR.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sRead.setAdapter(adapterR);
-                    ArrayAdapter<String> adapterW = new ArrayAdapter<>(q(), android.R.layout.simple_spinner_item, spinnerArraySWrite);
+                    ArrayAdapter<String> adapterW = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, spinnerArraySWrite);
                     adapterW.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sWrite.setAdapter(adapterW);
                     String ts = sService.getSelectedItem().toString();
@@ -191,7 +191,7 @@ public class NavSelectCharacActivityFragment extends Fragment {
                 } catch(Exception ex){
                     String message = ex.getMessage() == null ? "NavSelectCharacActivityFragment setOnClickListener" : ex.getMessage();
                     Log.e(LOG_TAG, message);
-                    crashlytics.c("E/NavSelectCharacActivityFragment: NavSelectCharacActivityFragment setOnClickListener");
+                    crashlytics.log("E/NavSelectCharacActivityFragment: NavSelectCharacActivityFragment setOnClickListener");
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
@@ -208,36 +208,36 @@ public class NavSelectCharacActivityFragment extends Fragment {
                     if (sService.getSelectedItem() != null) {
                         ts = sService.getSelectedItem().toString();
                     } else {
-                        Toast.makeText(q(), "Service characteristic  empty", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Service characteristic  empty", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     String message = ex.getMessage() == null ? "oButtonSave.setOnClickListener1" : ex.getMessage();
                     Log.e(LOG_TAG, message);
-                    crashlytics.c("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener1");
+                    crashlytics.log("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener1");
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
                 try {
                     if (sRead.getSelectedItem() != null) {
                         tr = sRead.getSelectedItem().toString();
                     } else {
-                        Toast.makeText(q(), "Read characteristic  empty", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Read characteristic  empty", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex){
                     String message = ex.getMessage() == null ? "oButtonSave.setOnClickListener2" : ex.getMessage();
                     Log.e(LOG_TAG, message);
-                    crashlytics.c("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener2");
+                    crashlytics.log("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener2");
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
                 try{
                     if (sWrite.getSelectedItem() != null) {
                         tw = sWrite.getSelectedItem().toString();
                     } else {
-                        Toast.makeText(q(), "Write characteristic empty", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Write characteristic empty", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex){
                     String message = ex.getMessage() == null ? "oButtonSave.setOnClickListener3" : ex.getMessage();
                     Log.e(LOG_TAG, message);
-                    crashlytics.c("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener3");
+                    crashlytics.log("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener3");
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
                 try {
@@ -265,9 +265,9 @@ public class NavSelectCharacActivityFragment extends Fragment {
                         // the stored value is empty.
                         oRead.setText(" Read: " + tr);
                         oWrite.setText(" Write: " + tw);
-                        Intent oIntent = new Intent(i(), MainActivity.class);
+                        Intent oIntent = new Intent(getActivity(), MainActivity.class);
                         oIntent.putExtra(Intent.EXTRA_TEXT, "RECONNECT");
-                        E1(oIntent);
+                        startActivity(oIntent);
                     }
                     // Written on every save, cleared or not, unless an earlier step in this try
                     // throws.
@@ -276,7 +276,7 @@ public class NavSelectCharacActivityFragment extends Fragment {
                 catch(Exception ex){
                     String message = ex.getMessage() == null ? "oButtonSave.setOnClickListener4" : ex.getMessage();
                     Log.e(LOG_TAG, message);
-                    crashlytics.c("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener4");
+                    crashlytics.log("E/NavSelectCharacActivityFragment: oButtonSave.setOnClickListener4");
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }});

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.renvono.bluetoothbleterminal.free.R;
-import com.renvono.bluetoothbleterminal.util.ThemeHelper;
+import com.renvono.bluetoothbleterminal.theme.ThemeHelper;
 
 /**
  * Settings screen: onCreateView loads the saved values from the "settings" preferences into the
- * widgets and wires the toggles, and D0 writes the widget state back under the same keys.
+ * widgets and wires the toggles, and onPause writes the widget state back under the same keys.
  */
 public class NavSettingsActivityFragment extends Fragment {
     private final String logTag = NavSettingsActivityFragment.class.getSimpleName();//only the class name
@@ -36,8 +36,8 @@ public class NavSettingsActivityFragment extends Fragment {
 
     //saves the current settings
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         String dateFormat, txBreak, rxBreak, themeSelected, txColor, rxColor, displayModeSelected, protocolSelected;
         boolean service, enableDebug, enableShowChar, enableBleMac, enableAutoScroll;
 
@@ -139,9 +139,9 @@ public class NavSettingsActivityFragment extends Fragment {
 
         //Esegue la lettura del file shared_preferences
         try {
-            // Mode 0 is Context.MODE_PRIVATE. preferences is only assigned here, and D0 relies on
-            // it and on the widget fields, so D0 assumes this method has already run.
-            preferences = m1().getSharedPreferences("settings", 0);
+            // Mode 0 is Context.MODE_PRIVATE. preferences is only assigned here, and onPause relies on
+            // it and on the widget fields, so onPause assumes this method has already run.
+            preferences = requireActivity().getSharedPreferences("settings", 0);
 
             String dateFormat = preferences.getString("date", "RAW");
             // ArrayAdapter.getPosition returns -1 when the stored text matches no entry, for
@@ -194,19 +194,19 @@ public class NavSettingsActivityFragment extends Fragment {
                             }
                             break;
                         case 1:
-                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorRed));
+                            txColorExample.setTextColor(requireContext().getResources().getColor(R.color.colorRed));
                             break;
                         case 2:
-                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorGreen));
+                            txColorExample.setTextColor(requireContext().getResources().getColor(R.color.colorGreen));
                             break;
                         case 3:
-                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorBlue));
+                            txColorExample.setTextColor(requireContext().getResources().getColor(R.color.colorBlue));
                             break;
                         case 4:
-                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorYellow));
+                            txColorExample.setTextColor(requireContext().getResources().getColor(R.color.colorYellow));
                             break;
                         case 5:
-                            txColorExample.setTextColor(n1().getResources().getColor(R.color.colorOrange));
+                            txColorExample.setTextColor(requireContext().getResources().getColor(R.color.colorOrange));
                             break;
                     }
                 }
@@ -232,19 +232,19 @@ public class NavSettingsActivityFragment extends Fragment {
                             }
                             break;
                         case 1:
-                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorRed));
+                            rxColorExample.setTextColor(getContext().getResources().getColor(R.color.colorRed));
                             break;
                         case 2:
-                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorGreen));
+                            rxColorExample.setTextColor(getContext().getResources().getColor(R.color.colorGreen));
                             break;
                         case 3:
-                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorBlue));
+                            rxColorExample.setTextColor(getContext().getResources().getColor(R.color.colorBlue));
                             break;
                         case 4:
-                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorYellow));
+                            rxColorExample.setTextColor(getContext().getResources().getColor(R.color.colorYellow));
                             break;
                         case 5:
-                            rxColorExample.setTextColor(q().getResources().getColor(R.color.colorOrange));
+                            rxColorExample.setTextColor(getContext().getResources().getColor(R.color.colorOrange));
                             break;
                     }
                 }
@@ -447,7 +447,7 @@ public class NavSettingsActivityFragment extends Fragment {
                 message = e.getMessage();
             }
             Log.e(logTag, message);
-            crashlytics.c("E/NavSettingsActivityFragment: NavSettingsActivityFragment onCreateView");
+            crashlytics.log("E/NavSettingsActivityFragment: NavSettingsActivityFragment onCreateView");
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
         // The view is returned whether loading succeeded or not.

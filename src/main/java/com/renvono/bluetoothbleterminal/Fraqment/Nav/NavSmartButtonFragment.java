@@ -50,11 +50,11 @@ public class NavSmartButtonFragment extends Fragment {
         // The undefined keyboard state leaves visibility as it is. Android calls this only when
         // the hosting activity handles keyboard changes itself instead of being recreated.
         if (keyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-            Toast.makeText(q(), "keyboard visible", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "keyboard visible", Toast.LENGTH_SHORT).show();
             hiddenKeyLayout.setVisibility(View.GONE);
 
         } else if (keyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
-            Toast.makeText(q(), "keyboard hidden", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "keyboard hidden", Toast.LENGTH_SHORT).show();
             hiddenKeyLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -73,7 +73,7 @@ public class NavSmartButtonFragment extends Fragment {
         hiddenKeyLayout = rootView.findViewById(R.id.linearLayoutHideForKey);
         sendEditText = rootView.findViewById(R.id.editTextSmartSend);
 
-        prefs = m1().getSharedPreferences("sb_settings", Context.MODE_PRIVATE);
+        prefs = requireActivity().getSharedPreferences("sb_settings", Context.MODE_PRIVATE);
         savedText = prefs.getString("sb_text_1", "");
         savedType = prefs.getString("sb_type_1", "ASCII");
         sendEditText.setText(savedText);
@@ -162,22 +162,22 @@ public class NavSmartButtonFragment extends Fragment {
                     case 1:
                         editor.putString("sb_text_1", input).apply();
                         editor.putString("sb_type_1", textType).apply();
-                        Toast.makeText(q(),"SB1 Saved",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"SB1 Saved",Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
                         editor.putString("sb_text_2", input).apply();
                         editor.putString("sb_type_2", textType).apply();
-                        Toast.makeText(q(),"SB2 Saved",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"SB2 Saved",Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
                         editor.putString("sb_text_3", input).apply();
                         editor.putString("sb_type_3", textType).apply();
-                        Toast.makeText(q(),"SB3 Saved",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"SB3 Saved",Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
                         editor.putString("sb_text_4", input).apply();
                         editor.putString("sb_type_4", textType).apply();
-                        Toast.makeText(q(),"SB4 Saved",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"SB4 Saved",Toast.LENGTH_SHORT).show();
                         break;
                 }
 
