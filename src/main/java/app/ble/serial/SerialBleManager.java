@@ -489,10 +489,10 @@ public class SerialBleManager {
 
     /**
      * "stamp >> data" for sent and "stamp << data" for received lines; no stamp and no marker with
-     * NONE. ASCII shows the text as it is, any other mode the hex bytes and a new line.
+     * NONE. ASCII shows the text as it is, any other mode the hex bytes.
      */
     private String buildLine(byte[] data, String mode, String marker) {
-        String text = mode.equals("ASCII") ? new String(data, StandardCharsets.UTF_8) : HexUtil.toHexString(data) + "\n";
+        String text = mode.equals("ASCII") ? new String(data, StandardCharsets.UTF_8) : HexUtil.toHexString(data);
         if (dataFormat.equals("NONE")) {
             return text;
         }
