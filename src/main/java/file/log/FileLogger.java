@@ -129,7 +129,7 @@ public class FileLogger {
      */
     public void startSaveLog(String folderPath, String filename){
         try{
-            sessionStamp = dateFormatter.formatDate("yyyy/MM/dd") + "_" + dateFormatter.refreshAndFormat("HH:mm:ss");
+            sessionStamp = dateFormatter.refreshAndFormat("yyyy/MM/dd") + "_" + dateFormatter.formatDate("HH:mm:ss");
             sessionStamp = sessionStamp.replace("/", "-");
 
             folderName = folderPath;
