@@ -529,7 +529,8 @@ public class SerialBleManager {
     }
 
     private void showLine(int what, String line, String color) {
-        keep(line, color);
+        // Kept as the screen shows it: a trailing CR becomes LF.
+        keep(line.endsWith("\r") ? line.substring(0, line.length() - 1) + "\n" : line, color);
         send(what, line.getBytes(StandardCharsets.UTF_8));
     }
 
