@@ -21,15 +21,9 @@ public class PacketParserTest {
         return parser.feed(parser.boxBytes(bytes));
     }
 
+    /** The CMD frame round trip runs through the screen in TerminalLinkTest; this is the image branch. */
     @Test
-    public void encodedFramesRoundTripWithPayloadIntact() {
-        PacketBuilder cmd = feed(parser.encode(data, PacketParser.MessageType.CMD_REPLY,
-                PacketParser.CommandType.SET_FLASH));
-        assertNotNull(cmd);
-        assertEquals(PacketParser.MessageType.CMD_REPLY, cmd.messageType);
-        assertEquals(PacketParser.CommandType.SET_FLASH, cmd.commandType);
-        assertArrayEquals(data, cmd.payload);
-
+    public void imageReplyFrameRoundTripsWithItsSizeFormatAndPayload() {
         PacketBuilder image = new PacketBuilder();
         image.messageType = PacketParser.MessageType.IMAGE_REPLY;
         image.imageWidth = 320;
