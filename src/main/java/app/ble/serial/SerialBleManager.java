@@ -185,6 +185,7 @@ public class SerialBleManager {
     public void connectTo(String mac) {
         if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
             sendToast("Invalid MAC address: " + mac);
+            sendState(4);
             return;
         }
         closeGatt();
@@ -489,10 +490,10 @@ public class SerialBleManager {
 
     /**
      * "stamp >> data" for sent and "stamp << data" for received lines; no stamp and no marker with
-     * NONE. ASCII shows the text as it is, any other mode the hex bytes.
+     * NONE. ASCII shows the text as it is, any other mode the hex bytes and a line break.
      */
     private String buildLine(byte[] data, String mode, String marker) {
-        String text = mode.equals("ASCII") ? new String(data, StandardCharsets.UTF_8) : HexUtil.toHexString(data);
+        String text = mode.equals("ASCII") ? new String(data, StandardCharsets.UTF_8) : HexUtil.toHexString(data) + "\n";
         if (dataFormat.equals("NONE")) {
             return text;
         }
@@ -591,7 +592,10 @@ public class SerialBleManager {
 
     public void bondDevice(String mac, String key) {
         pairingKey = key;
-        bluetoothAdapter.getRemoteDevice(mac).createBond();
+        // A refused bond sends no bond broadcast, so "not bonded" is reported here.
+        if (!bluetoothAdapter.getRemoteDevice(mac).createBond()) {
+            sendState(7);
+        }
     }
 
     public void unbondDevice(String mac) {

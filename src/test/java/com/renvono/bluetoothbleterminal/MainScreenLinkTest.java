@@ -159,6 +159,12 @@ public class MainScreenLinkTest {
         Activity a = launch(new Intent(app, MainActivity.class)).get();
         assertEquals("Not bonded", text(a, R.id.textViewBondStatus));
 
+        // A refused bond ends at once in "not bonded".
+        click(a, R.id.buttonBond);
+        assertEquals("Not bonded", text(a, R.id.textViewBondStatus));
+        assertTrue(a.findViewById(R.id.buttonConnect).isEnabled());
+
+        shadowOf(device).setCreatedBond(true);
         click(a, R.id.buttonBond);
         assertEquals("Bonding…", text(a, R.id.textViewStatusBlue));
         assertFalse(a.findViewById(R.id.buttonConnect).isEnabled());

@@ -146,6 +146,14 @@ public class ScreensTest {
         assertTrue(((RadioButton) a.findViewById(R.id.radioButtonHEX)).isChecked());
     }
 
+    @Test
+    public void smartButtonScreenKeepsAStoredHexSlot1OnAnUntouchedSave() {
+        prefs("sb_settings").edit().putString("sb_text_1", "0d,0a").putString("sb_type_1", "HEX").commit();
+        NavSmartButtonActivity a = open(NavSmartButtonActivity.class, new Intent()).get();
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals("HEX", prefs("sb_settings").getString("sb_type_1", null));
+    }
+
     // ---- Info, no-ads, app list --------------------------------------------------------------
 
     @Test
@@ -254,6 +262,12 @@ public class ScreensTest {
         assertEquals("", ch.getString("read_char", null));
         assertEquals("", ch.getString("write_char", null));
         assertFalse(ch.getBoolean("en_mldp", true));
+
+        // A second scan lists only its own devices.
+        a.findViewById(R.id.buttonSearchBLE).performClick();
+        radio.getSingleLeScanCallback().onLeScan(named, -50, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, list.getCount());
     }
 
     @Test

@@ -191,6 +191,15 @@ public class TerminalLinkTest {
     }
 
     @Test
+    public void invalidSettingsMacEndsDisconnected() {
+        settings().putString("ble_mac", "AA:BB:CC:DD:EE:GG").putBoolean("ble_mac_en", true).commit();
+        launch(true);
+        click(R.id.buttonConnect);
+        assertEquals("Disconnected", text(R.id.textViewStatusBlue));
+        assertEquals("Connect", text(R.id.buttonConnect));
+    }
+
+    @Test
     public void knownSerialServiceIsFoundAndMissingStoredServiceIsReported() {
         launch(true);
         connect(uart());
@@ -230,7 +239,8 @@ public class TerminalLinkTest {
         assertTrue(text(R.id.textViewBlueReceiveData).endsWith("Hex Format Invalid\n"));
 
         notifyData(new byte[]{0x4F, 0x4B, 0x0D});
-        assertTrue(text(R.id.textViewBlueReceiveData).endsWith(" << 4F 4B 0D"));
+        notifyData(new byte[]{0x31, 0x0D});
+        assertTrue(text(R.id.textViewBlueReceiveData).matches("(?s).*\\d+ << 4F 4B 0D\n\\d+ << 31 0D\n"));
     }
 
     @Test

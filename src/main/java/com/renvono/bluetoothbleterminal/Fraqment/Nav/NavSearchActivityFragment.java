@@ -288,6 +288,7 @@ public class NavSearchActivityFragment extends Fragment {
                     // Clears the previous results so only this scan's devices appear when the
                     // timer shows them.
                     deviceList.setAdapter(null);
+                    foundDevices.clear();
                     scanLeDevice(true);
                 }
             });

@@ -28,7 +28,7 @@ public class NavSmartButtonFragment extends Fragment {
     int selectedSlot = 1;
     /**
      * This is the type the save button writes for the slot. It changes only through the type
-     * group's listener, not through savedType.
+     * group's listener, which also runs when the stored type is checked on opening.
      */
     String textType = "ASCII";
     String savedText = "";
@@ -77,12 +77,6 @@ public class NavSmartButtonFragment extends Fragment {
         savedText = prefs.getString("sb_text_1", "");
         savedType = prefs.getString("sb_type_1", "ASCII");
         sendEditText.setText(savedText);
-
-        if(savedType.equals("ASCII")){textTypeGroup.check(R.id.radioButtonTEXT);}
-        else if(savedType.equals("HEX")){textTypeGroup.check(R.id.radioButtonHEX); }
-        else {textTypeGroup.check(R.id.radioButtonJSON);}
-
-
 
         // Switching slots reloads the text and type from preferences without saving, so unsaved
         // edits to the previous slot are replaced.
@@ -149,6 +143,10 @@ public class NavSmartButtonFragment extends Fragment {
                 }
             }
         });
+
+        if(savedType.equals("ASCII")){textTypeGroup.check(R.id.radioButtonTEXT);}
+        else if(savedType.equals("HEX")){textTypeGroup.check(R.id.radioButtonHEX); }
+        else {textTypeGroup.check(R.id.radioButtonJSON);}
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
