@@ -61,12 +61,11 @@ public class FileLogger {
 
                     Uri fileUri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
 
-                    OutputStream fos = resolver.openOutputStream(fileUri);
-
-                    for (String i : lines) {
-                        fos.write(i.getBytes() );
+                    try (OutputStream fos = resolver.openOutputStream(fileUri)) {
+                        for (String i : lines) {
+                            fos.write(i.getBytes() );
+                        }
                     }
-                    fos.close();
                 }else{
 
                     if(!StorageUtils.directoryExists(folderName)){
@@ -77,13 +76,12 @@ public class FileLogger {
                     fullpath = LogFolder.getPath() + "/" + fileName;
 
                     if(!fullpath.equals("")){
-                        FileOutputStream fos = new FileOutputStream(fullpath);
-                        OutputStreamWriter osw = new OutputStreamWriter(fos);
-
-                        for (String i : lines) {
-                            osw.write(i);
+                        try (FileOutputStream fos = new FileOutputStream(fullpath);
+                             OutputStreamWriter osw = new OutputStreamWriter(fos)) {
+                            for (String i : lines) {
+                                osw.write(i);
+                            }
                         }
-                        osw.close();
                     }
 
                     Toast.makeText(context, title + " " + fullpath, Toast.LENGTH_LONG).show();

@@ -23,7 +23,7 @@ public class PacketBuilder {
         imageHeight = 0;
         imageFormat = 0;
         payload = null;
-
+        commandType = null;
     }
 
     public byte[] toBytes() {
@@ -68,10 +68,11 @@ public class PacketBuilder {
                 case CMD:
                 case CMD_REPLY:
 
-                    byte command = PacketParser.toCommandCode(commandType);
+                    byte command = 0;
                     if(commandType != null){
-                        bb.put(command);
+                        command = PacketParser.toCommandCode(commandType);
                     }
+                    bb.put(command);
                     if(this.payload != null){
                         bb.put(this.payload);
                     }

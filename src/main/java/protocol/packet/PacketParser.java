@@ -106,7 +106,13 @@ public class PacketParser {
             }
 
             // Incomplete packet: the data stays buffered until more arrives
-            if(combined.length < 6 + expectedLength || combined[6 + expectedLength - 1] != 0x55){
+            if(combined.length < 6 + expectedLength){
+                return null;
+            }
+            // A packet without its end marker is dropped
+            if(combined[6 + expectedLength - 1] != 0x55){
+                buffer = new ArrayList<>();
+                expectedLength = 0;
                 return null;
             }
 
@@ -124,6 +130,10 @@ public class PacketParser {
                 case 0x05:
                     decoder.messageType = MessageType.IMAGE_REPLY;
                     break;
+                default:
+                    buffer = new ArrayList<>();
+                    expectedLength = 0;
+                    return null;
             }
 
             switch (decoder.messageType){
@@ -187,10 +197,17 @@ public class PacketParser {
                     break;
             }
 
-            buffer = new ArrayList<>();
+            // Bytes after this packet belong to the next one and stay buffered
+            buffer = new ArrayList<>(buffer.subList(6 + fullDataLength, buffer.size()));
             expectedLength = 0;
 
             return decoder;
+        }
+        if(combined.length > 6){
+            // No packet start: the bytes before the next start marker are dropped
+            int next = buffer.subList(1, buffer.size()).indexOf((byte) 0xAA);
+            buffer = next < 0 ? new ArrayList<Byte>() : new ArrayList<>(buffer.subList(next + 1, buffer.size()));
+            return buffer.isEmpty() ? null : feed(new Byte[0]);
         }
         return null;
     }

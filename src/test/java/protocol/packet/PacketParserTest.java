@@ -61,4 +61,43 @@ public class PacketParserTest {
         assertNotNull(got);
         assertArrayEquals(data, got.payload);
     }
+
+    @Test
+    public void badEndMarkerUnknownTypeOrNoStartMarkerAreDroppedAndTheNextFrameDecodes() {
+        byte[] good = parser.encode(data, PacketParser.MessageType.CMD, PacketParser.CommandType.CIAO);
+        byte[] badEnd = good.clone();
+        badEnd[badEnd.length - 1] = 0;
+        assertNull(feed(badEnd));
+        assertArrayEquals(data, feed(good).payload);
+        byte[] unknownType = good.clone();
+        unknownType[6] = 0x09;
+        assertNull(feed(unknownType));
+        assertArrayEquals(data, feed(good).payload);
+        byte[] noise = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70};
+        assertNull(feed(noise));
+        byte[] noiseThenGood = Arrays.copyOf(noise, noise.length + good.length);
+        System.arraycopy(good, 0, noiseThenGood, noise.length, good.length);
+        assertArrayEquals(data, feed(noiseThenGood).payload);
+    }
+
+    @Test
+    public void bytesAfterACompleteFrameStartTheNextFrame() {
+        byte[] first = parser.encode(data, PacketParser.MessageType.CMD, PacketParser.CommandType.CIAO);
+        byte[] second = parser.encode(new byte[]{0x31, 0x32}, PacketParser.MessageType.CMD, PacketParser.CommandType.CIAO);
+        byte[] read = Arrays.copyOf(first, first.length + 4);
+        System.arraycopy(second, 0, read, first.length, 4);
+        assertArrayEquals(data, feed(read).payload);
+        assertArrayEquals(new byte[]{0x31, 0x32}, feed(Arrays.copyOfRange(second, 4, second.length)).payload);
+    }
+
+    @Test
+    public void commandWithoutTypeIsFramedAndDecodesWithNoStaleType() {
+        assertEquals(PacketParser.CommandType.CIAO,
+                feed(parser.encode(data, PacketParser.MessageType.CMD, PacketParser.CommandType.CIAO)).commandType);
+        byte[] frame = parser.encode(data, PacketParser.MessageType.CMD, null);
+        assertNotNull(frame);
+        PacketBuilder got = feed(frame);
+        assertNull(got.commandType);
+        assertArrayEquals(data, got.payload);
+    }
 }

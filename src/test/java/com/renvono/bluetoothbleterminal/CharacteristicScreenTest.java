@@ -51,6 +51,9 @@ public class CharacteristicScreenTest {
         assertFalse(pick(2, W_BOX));
         assertTrue(pick(2, R_BOX));
         assertTrue(pick(1, W_BOX));
+        // a refused tap on a row without the right keeps the earlier picks
+        assertFalse(pick(1, R_BOX));
+        assertFalse(pick(2, W_BOX));
         assertEquals(S1 + " " + NOTIFY_ONLY + " " + WRITE_ONLY, save("RECONNECT"));
     }
 
@@ -72,6 +75,9 @@ public class CharacteristicScreenTest {
         assertTrue(pick(5, W_BOX));
         assertFalse(pick(2, R_BOX));
         assertTrue(pick(5, R_BOX));
+        // a refused tap in the other service keeps the earlier picks
+        assertFalse(pick(2, R_BOX));
+        assertFalse(pick(1, W_BOX));
         assertEquals(S2 + " " + READ_WRITE + " " + READ_WRITE, save("RECONNECT"));
     }
 

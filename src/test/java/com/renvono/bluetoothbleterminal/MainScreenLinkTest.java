@@ -20,6 +20,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -193,6 +194,17 @@ public class MainScreenLinkTest {
         assertTrue(again.findViewById(R.id.buttonSendCMD).isEnabled());
         assertTrue(shown.contains(" << hello\n"));
         assertEquals(shown, text(again, R.id.textViewBlueReceiveData));
+    }
+
+    @Test
+    public void destroyAfterTheServiceWentAwayReleasesTheBindingAndReceivers() {
+        ActivityController<MainActivity> main = launch(new Intent(app, MainActivity.class));
+        for (ServiceConnection bound : shadowOf(app).getBoundServiceConnections()) {
+            bound.onServiceDisconnected(new ComponentName(app, BluetoothBLEService.class));
+        }
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test

@@ -154,6 +154,28 @@ public class ScreensTest {
         assertEquals("HEX", prefs("sb_settings").getString("sb_type_1", null));
     }
 
+    @Test
+    public void smartButtonLowerLayoutStaysHiddenWhileTheKeyboardShrinksTheScreen() {
+        NavSmartButtonActivity a = open(NavSmartButtonActivity.class, new Intent()).get();
+        View root = a.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        View lower = a.findViewById(R.id.linearLayoutHideForKey);
+        layout(root, 1800);
+        layout(root, 1000);
+        assertEquals(View.GONE, lower.getVisibility());
+        // hiding asks for one more pass at the same bounds
+        lower.requestLayout();
+        layout(root, 1000);
+        assertEquals(View.GONE, lower.getVisibility());
+        layout(root, 1800);
+        assertEquals(View.VISIBLE, lower.getVisibility());
+    }
+
+    private static void layout(View root, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+    }
+
     // ---- Info, no-ads, app list --------------------------------------------------------------
 
     @Test
@@ -193,10 +215,12 @@ public class ScreensTest {
         String svc = "0000ffe0-0000-1000-8000-00805f9b34fb";
         String rd = "0000ffe1-0000-1000-8000-00805f9b34fb";
         String wr = "0000ffe2-0000-1000-8000-00805f9b34fb";
+        String rw = "0000ffe3-0000-1000-8000-00805f9b34fb";
         ArrayList<String> listing = new ArrayList<>(Arrays.asList(
                 "SERVICE: " + svc + " TYPE: PRIMARY",
                 "CHARACTERISTIC: " + rd, "PROPERTIES: READ NOTIFY",
-                "CHARACTERISTIC: " + wr, "PROPERTIES: WRITE"));
+                "CHARACTERISTIC: " + wr, "PROPERTIES: WRITE",
+                "CHARACTERISTIC: " + rw, "PROPERTIES: READ WRITE"));
         NavSelectCharacActivity a = open(NavSelectCharacActivity.class,
                 new Intent().putStringArrayListExtra("listChar", listing)).get();
         Spinner service = a.findViewById(R.id.spinnerService);
@@ -206,10 +230,12 @@ public class ScreensTest {
         assertEquals(svc, service.getItemAtPosition(0));
 
         a.findViewById(R.id.buttonSelect).performClick();
-        assertEquals(Arrays.asList("NONE", rd), Arrays.asList(read.getItemAtPosition(0), read.getItemAtPosition(1)));
-        assertEquals(2, read.getCount());
-        assertEquals(Arrays.asList("NONE", wr), Arrays.asList(write.getItemAtPosition(0), write.getItemAtPosition(1)));
-        assertEquals(2, write.getCount());
+        assertEquals(Arrays.asList("NONE", rd, rw),
+                Arrays.asList(read.getItemAtPosition(0), read.getItemAtPosition(1), read.getItemAtPosition(2)));
+        assertEquals(3, read.getCount());
+        assertEquals(Arrays.asList("NONE", wr, rw),
+                Arrays.asList(write.getItemAtPosition(0), write.getItemAtPosition(1), write.getItemAtPosition(2)));
+        assertEquals(3, write.getCount());
 
         read.setSelection(1);
         write.setSelection(1);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ public class TerminalLinkTest {
     Application app;
     BluetoothAdapter adapter;
     BluetoothBLEService service;
+    ActivityController<MainActivity> screen;
     AppCompatActivity activity;
     BluetoothGatt gatt;
     BluetoothGattService peripheral;
@@ -82,7 +84,8 @@ public class TerminalLinkTest {
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, BluetoothBLEService.class), service.onBind(null));
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         idle();
     }
 
@@ -187,7 +190,18 @@ public class TerminalLinkTest {
     @Test
     public void connectAndDisconnectThroughTheLocalLink() {
         launch(false);
+        // the local link's broadcasts still arrive after the screen was paused and resumed
+        screen.pause().resume();
         connectAndDisconnect();
+    }
+
+    @Test
+    public void settingsMacIsTheTargetWhenNoDeviceWasChosen() {
+        app.getSharedPreferences("bledevice", Context.MODE_PRIVATE).edit().clear().commit();
+        settings().putString("ble_mac", MAC).putBoolean("ble_mac_en", true).commit();
+        launch(true);
+        connect(uart());
+        assertEquals("Connected", text(R.id.textViewStatusBlue));
     }
 
     @Test

@@ -192,9 +192,15 @@ public class MainFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The local connection's receivers that onPause released are set up again
+        if (bleConnection != null && !bleConnection.initialized) {
+            bleConnection.initialize(getContext());
+            requireContext().registerReceiver(adapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(localReceiver,new IntentFilter(SerialBleManager.BROADCAST_ACTION));
+        }
         if (isNetworkAvailable()) {
             if(adView!=null){
-                adView.pause();
+                adView.resume();
             }
             // Same ad rule as on bind: at cycleCount 2 or more the ad is hidden and the record
             // button gets a 10 px bottom margin.
@@ -501,10 +507,9 @@ public class MainFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     if (bluetoothService != null) {
-                        // Bond and unbond run only while idle (state 4 or 0) with a stored
-                        // selectedMac, even when settingsMac is the target.
+                        // Bond and unbond run only while idle (state 4 or 0) with a target MAC.
                         if ((bluetoothService.bleManager.getState() == 4 ||
-                                bluetoothService.bleManager.getState() == 0) && !selectedMac.equals("")) {
+                                bluetoothService.bleManager.getState() == 0) && !(useMacAddress ? settingsMac : selectedMac).equals("")) {
                             if (bluetoothService != null) {
                                 // A bond locks the connect button and shows bonding until state 7
                                 // or 9 arrives. An unbond resets the label at once without waiting
@@ -668,10 +673,10 @@ public class MainFragment extends Fragment {
         }
         super.onDestroy();
 
-        // On the service path the receivers are unregistered here; on the local path, onPause does it.
-        // Unregistering a receiver that is not registered throws IllegalArgumentException, which
-        // the empty catch absorbs.
-        if(bluetoothService !=null) {
+        // On the service path the binding and receivers are released here, whether or not the
+        // service is connected; on the local path, onPause does it. Unregistering a receiver that
+        // is not registered throws IllegalArgumentException, which the empty catch absorbs.
+        if(autoBindService) {
             //Unbinding the service
             unbindBluetoothService();
             serialServiceButton.setEnabled(false);
@@ -704,7 +709,7 @@ public class MainFragment extends Fragment {
                 if (bluetoothService.bleManager.getState() != 4 && bluetoothService.bleManager.getState() != 0) {
                     bluetoothService.bleManager.disconnectGatt();
                     serialServiceButton.setEnabled(false);
-                }else if(!selectedMac.equals("") && bluetoothService!=null){
+                }else if(!(useMacAddress ? settingsMac : selectedMac).equals("") && bluetoothService!=null){
                     statusText.setText(getString(R.string.blue_text_status_wait));
                     connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button2_disabled));
                     connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
@@ -729,7 +734,7 @@ public class MainFragment extends Fragment {
                 if (bleConnection.getState() != 4 && bleConnection.getState() != 0) {
                     bleConnection.disconnectGatt();
                     serialServiceButton.setEnabled(false);
-                }else if(!selectedMac.equals("") && bleConnection!=null){
+                }else if(!(useMacAddress ? settingsMac : selectedMac).equals("") && bleConnection!=null){
                     statusText.setText(getString(R.string.blue_text_status_wait));
                     connectButton.setBackground(androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.bkg_button2_disabled));
                     connectButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
@@ -1557,7 +1562,9 @@ public class MainFragment extends Fragment {
      * also started, unbinding alone does not stop it.
      */
     private void unbindBluetoothService(){
-        bluetoothService.running=false;
+        if(bluetoothService!=null) {
+            bluetoothService.running=false;
+        }
         requireContext().unbindService(serviceConnection);
     }
 

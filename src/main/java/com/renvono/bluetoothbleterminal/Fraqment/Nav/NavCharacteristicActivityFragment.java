@@ -106,6 +106,8 @@ public class NavCharacteristicActivityFragment extends Fragment {
         final int[] count = {0};
         if (characteristics != null) {
             if (characteristics.size() > 0) {
+                adapter.readSelected = new boolean[characteristics.size()];
+                adapter.writeSelected = new boolean[characteristics.size()];
                 for (GattEntry characteristic : characteristics) {
                     if (characteristic.charUuid.equals(savedCharacteristicUUID) &&
                             characteristic.charUuid != "" && savedCharacteristicUUID != "") {
@@ -283,7 +285,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                                     // write characteristic; one from another service is rejected
                                     // and left unchecked.
                                     if (!selectedWriteChar.serviceUuid.equals(selecetedCharac.serviceUuid)) {
-                                        selectedReadChar = null;
+                                        if (selectedReadChar == selecetedCharac) selectedReadChar = null;
                                         readBox.setChecked(false);
                                         readSelected[position]=false;
                                         return;
@@ -304,7 +306,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                                     readSelected[position] = false;
                                 }
                             } else {
-                                selectedReadChar = null;
+                                if (selectedReadChar == selecetedCharac) selectedReadChar = null;
                                 readBox.setChecked(false);
                                 readSelected[position] = false;
                             }
@@ -322,7 +324,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                                     // The write side follows the same rule: its service must match
                                     // the selected read characteristic's.
                                     if(!selectedReadChar.serviceUuid.equals(selecetedCharac.serviceUuid)){
-                                        selectedWriteChar = null;
+                                        if (selectedWriteChar == selecetedCharac) selectedWriteChar = null;
                                         writeBox.setChecked(false);
                                         writeSelected[position]=false;
                                         return;
@@ -343,7 +345,7 @@ public class NavCharacteristicActivityFragment extends Fragment {
                                     writeSelected[position] = false;
                                 }
                             } else {
-                                selectedWriteChar = null;
+                                if (selectedWriteChar == selecetedCharac) selectedWriteChar = null;
                                 writeBox.setChecked(false);
                                 writeSelected[position] = false;
                             }

@@ -161,12 +161,15 @@ public class NavSelectCharacActivityFragment extends Fragment {
                     for (int i = 0; i < 49; i++) {
                         if (allCharTab[iSel][i + 1] != null) {
                             if (allCharTab[iSel][i + 1].contains("PROPERTIES")){
-                                // READ or NOTIFY puts the characteristic only in the Read list,
-                                // even when WRITE also appears. Properties with none of the three
-                                // put it in both.
+                                // READ or NOTIFY puts the characteristic in the Read list, and
+                                // WRITE in the Write list. Properties with none of the three put
+                                // it in both.
                                 if (allCharTab[iSel][i + 1].contains("READ") || allCharTab[iSel][i + 1].contains("NOTIFY")){
                                     // Drops the first 16 characters of the characteristic line.
                                     spinnerArraySRead.add(allCharTab[iSel][i].substring(16));
+                                    if (allCharTab[iSel][i + 1].contains("WRITE")){
+                                        spinnerArraySWrite.add(allCharTab[iSel][i].substring(16));
+                                    }
                                 } else if (allCharTab[iSel][i + 1].contains("WRITE")){
                                     spinnerArraySWrite.add(allCharTab[iSel][i].substring(16));
                                 } else {

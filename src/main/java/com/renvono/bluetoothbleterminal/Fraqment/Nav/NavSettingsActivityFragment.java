@@ -165,10 +165,10 @@ public class NavSettingsActivityFragment extends Fragment {
 
             //Setta la scelta del tema
             String themeSelected = preferences.getString("theme", getString(R.string.array_theme_list_label_1));
-            // Below API 21 the stored theme is ignored and the first theme label is always
-            // selected. Only the TX color spinner is disabled here, not the theme spinner.
+            // Below API 21 the stored theme is ignored, the first theme label is always selected
+            // and the theme spinner is disabled.
             if (Build.VERSION.SDK_INT < 21) {//API < 21: default theme only
-                txColorSpinner.setEnabled(false);
+                themeSpinner.setEnabled(false);
                 themeSelected = getString(R.string.array_theme_list_label_1);
             }
             int themePosition = ((ArrayAdapter) themeSpinner.getAdapter()).getPosition(themeSelected);

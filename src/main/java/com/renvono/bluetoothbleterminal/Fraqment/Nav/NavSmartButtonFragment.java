@@ -199,13 +199,13 @@ public class NavSmartButtonFragment extends Fragment {
                 int newHeight = v.getHeight();
                 // The old height comes from the previous bounds. On the first layout these are all
                 // 0, so the layout stays visible. Any shrink hides it, for example from 1800 to
-                // 1000 pixels when a soft keyboard opens. An equal or larger height shows it
-                // again.
+                // 1000 pixels when a soft keyboard opens. A larger height shows it again; an equal
+                // one leaves it as it is.
                 int oldHeight = oldBottom - oldTop;
 
                 if(newHeight < oldHeight) {
                     hiddenKeyLayout.setVisibility(View.GONE);
-                }else{
+                }else if(newHeight > oldHeight){
                     hiddenKeyLayout.setVisibility(View.VISIBLE);
                 }
             }
