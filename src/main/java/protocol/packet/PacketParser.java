@@ -207,7 +207,7 @@ public class PacketParser {
             // No packet start: the bytes before the next start marker are dropped
             int next = buffer.subList(1, buffer.size()).indexOf((byte) 0xAA);
             buffer = next < 0 ? new ArrayList<Byte>() : new ArrayList<>(buffer.subList(next + 1, buffer.size()));
-            return buffer.isEmpty() ? null : feed(new Byte[0]);
+            return feed(new Byte[0]);
         }
         return null;
     }
