@@ -18,7 +18,7 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
 import c.b.b.c.x.TextAppearance;
-import c.b.b.c.y.a_2;
+import c.b.b.c.y.RippleDrawableCompat;
 import c.b.b.c.z.ShadowRenderer;
 
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class LibraryClassesTest {
 
     @Test
     public void shapeIsDrawnOnlyWhilePressed() {
-        a_2 drawable = new a_2(ShapeAppearanceModel.builder().build());
+        RippleDrawableCompat drawable = new RippleDrawableCompat(ShapeAppearanceModel.builder().build());
         drawable.setTint(Color.RED);
         drawable.setBounds(0, 0, 10, 10);
         int[] pressed = {android.R.attr.state_pressed, android.R.attr.state_enabled};

@@ -17,14 +17,14 @@ import com.google.android.material.shape.Shapeable;
  * Draws the wrapped shape only while the pressed flag is set; all other calls are forwarded to
  * that shape.
  */
-public class a_2 extends Drawable implements Shapeable, TintAwareDrawable {
-   private b_2 shapeState;
+public class RippleDrawableCompat extends Drawable implements Shapeable, TintAwareDrawable {
+   private RippleDrawableCompatState shapeState;
 
-   public a_2(ShapeAppearanceModel shapeAppearanceModel) {
-      this(new b_2(new MaterialShapeDrawable(shapeAppearanceModel)));
+   public RippleDrawableCompat(ShapeAppearanceModel shapeAppearanceModel) {
+      this(new RippleDrawableCompatState(new MaterialShapeDrawable(shapeAppearanceModel)));
    }
 
-   private a_2(b_2 shapeState) {
+   private RippleDrawableCompat(RippleDrawableCompatState shapeState) {
       this.shapeState = shapeState;
    }
 
@@ -32,8 +32,8 @@ public class a_2 extends Drawable implements Shapeable, TintAwareDrawable {
     * Replaces shared state with a private copy so changes don't reach other drawables built from
     * the same state. Each call copies again.
     */
-   public a_2 mutate() {
-      this.shapeState = new b_2(this.shapeState);
+   public RippleDrawableCompat mutate() {
+      this.shapeState = new RippleDrawableCompatState(this.shapeState);
       return this;
    }
 
@@ -111,16 +111,16 @@ public class a_2 extends Drawable implements Shapeable, TintAwareDrawable {
       this.shapeState.shapeDrawable.setTintMode(tintMode);
    }
 
-   static final class b_2 extends ConstantState {
+   static final class RippleDrawableCompatState extends ConstantState {
       MaterialShapeDrawable shapeDrawable;
       boolean pressed;
 
-      public b_2(MaterialShapeDrawable shapeDrawable) {
+      public RippleDrawableCompatState(MaterialShapeDrawable shapeDrawable) {
          this.shapeDrawable = shapeDrawable;
          this.pressed = false;
       }
 
-      public b_2(b_2 orig) {
+      public RippleDrawableCompatState(RippleDrawableCompatState orig) {
          // The copy gets its own inner drawable through that drawable's constant state, rather
          // than sharing the instance.
          this.shapeDrawable = (MaterialShapeDrawable)orig.shapeDrawable.getConstantState().newDrawable();
@@ -131,8 +131,8 @@ public class a_2 extends Drawable implements Shapeable, TintAwareDrawable {
          return 0;
       }
 
-      public a_2 newDrawable() {
-         return new a_2(new b_2(this));
+      public RippleDrawableCompat newDrawable() {
+         return new RippleDrawableCompat(new RippleDrawableCompatState(this));
       }
    }
 }
