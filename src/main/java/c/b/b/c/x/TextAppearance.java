@@ -10,6 +10,8 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
 
+import androidx.core.provider.FontsContractCompat;
+
 import com.google.android.material.R;
 import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.resources.TextAppearanceConfig;
@@ -61,7 +63,7 @@ public class TextAppearance {
       this.shadowRadius = appearance.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.0F);
       appearance.recycle();
       // Letter spacing is only read on API 21+, matching applyTypeface, which only sets it there.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          TypedArray androidAppearance = context.obtainStyledAttributes(resourceId, com.renvono.bluetoothbleterminal.free.R.styleable.MaterialTextAppearance);
          this.hasLetterSpacing = androidAppearance.hasValue(com.renvono.bluetoothbleterminal.free.R.styleable.MaterialTextAppearance_android_letterSpacing);
          this.letterSpacing = androidAppearance.getFloat(com.renvono.bluetoothbleterminal.free.R.styleable.MaterialTextAppearance_android_letterSpacing, 0.0F);
@@ -184,11 +186,11 @@ public class TextAppearance {
             }, null);
          } catch (Resources.NotFoundException ex) {
             this.fontLoaded = true;
-            callback.onFontRetrievalFailed(1);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
          } catch (Exception ex) {
             Log.d("TextAppearance", "Error loading font " + this.fontFamily, ex);
             this.fontLoaded = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
          }
       }
 
@@ -197,14 +199,14 @@ public class TextAppearance {
    public void updateDrawState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
       this.updateTextPaint(context, textPaint, callback);
       ColorStateList textColor = this.textColor;
-      // Without a text colour the text is black; without a shadow colour the shadow colour is 0,
-      // which is transparent.
+      // Without a text colour the text is black; without a shadow colour the shadow is
+      // transparent.
       textPaint.setColor(textColor != null ? textColor.getColorForState(textPaint.drawableState, textColor.getDefaultColor()) : Color.BLACK);
       float shadowRadius = this.shadowRadius;
       float shadowDx = this.shadowDx;
       float shadowDy = this.shadowDy;
       ColorStateList shadowColor = this.shadowColor;
-      textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor != null ? shadowColor.getColorForState(textPaint.drawableState, shadowColor.getDefaultColor()) : 0);
+      textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor != null ? shadowColor.getColorForState(textPaint.drawableState, shadowColor.getDefaultColor()) : Color.TRANSPARENT);
    }
 
    public void updateTextPaint(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
@@ -222,10 +224,10 @@ public class TextAppearance {
       // Fakes only the styles the typeface lacks. For example, textStyle 3 (bold italic) with a
       // bold typeface gives fake 2, so only skew is applied.
       int fake = this.textStyle & ~typeface.getStyle();
-      tp.setFakeBoldText((fake & 1) != 0);
-      tp.setTextSkewX((fake & 2) != 0 ? -0.25F : 0.0F);
+      tp.setFakeBoldText((fake & Typeface.BOLD) != 0);
+      tp.setTextSkewX((fake & Typeface.ITALIC) != 0 ? -0.25F : 0.0F);
       tp.setTextSize(this.textSize);
-      if (Build.VERSION.SDK_INT >= 21 && this.hasLetterSpacing) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.hasLetterSpacing) {
          tp.setLetterSpacing(this.letterSpacing);
       }
 

@@ -1,6 +1,7 @@
 package c.b.b.c.z;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -28,8 +29,7 @@ public class ShadowRenderer {
    private final Path cornerPath;
 
    public ShadowRenderer() {
-      // -16777216 equals Color.BLACK.
-      this(-16777216);
+      this(Color.BLACK);
    }
 
    public ShadowRenderer(int shadowColor) {
@@ -37,9 +37,9 @@ public class ShadowRenderer {
       this.containerPaint = new Paint();
       this.shadowPaint = new Paint();
       this.setShadowColor(shadowColor);
-      this.containerPaint.setColor(0);
-      // Flag 4 is Paint.DITHER_FLAG. The edge paint copies it, along with the FILL style.
-      this.cornerShadowPaint = new Paint(4);
+      this.containerPaint.setColor(Color.TRANSPARENT);
+      // The edge paint copies the dither flag, along with the FILL style.
+      this.cornerShadowPaint = new Paint(Paint.DITHER_FLAG);
       this.cornerShadowPaint.setStyle(Paint.Style.FILL);
       this.edgeShadowPaint = new Paint(this.cornerShadowPaint);
    }

@@ -1,6 +1,8 @@
 package com.renvono.bluetoothbleterminal.Fraqment.Nav;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -139,9 +141,9 @@ public class NavSettingsActivityFragment extends Fragment {
 
         //Esegue la lettura del file shared_preferences
         try {
-            // Mode 0 is Context.MODE_PRIVATE. preferences is only assigned here, and onPause relies on
-            // it and on the widget fields, so onPause assumes this method has already run.
-            preferences = requireActivity().getSharedPreferences("settings", 0);
+            // preferences is only assigned here, and onPause relies on it and on the widget fields,
+            // so onPause assumes this method has already run.
+            preferences = requireActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             String dateFormat = preferences.getString("date", "RAW");
             // ArrayAdapter.getPosition returns -1 when the stored text matches no entry, for
@@ -167,7 +169,7 @@ public class NavSettingsActivityFragment extends Fragment {
             String themeSelected = preferences.getString("theme", getString(R.string.array_theme_list_label_1));
             // Below API 21 the stored theme is ignored, the first theme label is always selected
             // and the theme spinner is disabled.
-            if (Build.VERSION.SDK_INT < 21) {//API < 21: default theme only
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {//API < 21: default theme only
                 themeSpinner.setEnabled(false);
                 themeSelected = getString(R.string.array_theme_list_label_1);
             }
@@ -188,9 +190,9 @@ public class NavSettingsActivityFragment extends Fragment {
                             // ThemeHelper.getThemeMode() returns 0 and white otherwise, so it
                             // stays visible on either background.
                             if (ThemeHelper.getThemeMode() == 0) {
-                                txColorExample.setTextColor(0xFF000000);//black
+                                txColorExample.setTextColor(Color.BLACK);
                             } else {
-                                txColorExample.setTextColor(0xFFFFFFFF);//white
+                                txColorExample.setTextColor(Color.WHITE);
                             }
                             break;
                         case 1:
@@ -226,9 +228,9 @@ public class NavSettingsActivityFragment extends Fragment {
                     switch (position) {
                         case 0:
                             if (ThemeHelper.getThemeMode() == 0) {
-                                rxColorExample.setTextColor(0xFF000000);//black
+                                rxColorExample.setTextColor(Color.BLACK);
                             } else {
-                                rxColorExample.setTextColor(0xFFFFFFFF);//white
+                                rxColorExample.setTextColor(Color.WHITE);
                             }
                             break;
                         case 1:
