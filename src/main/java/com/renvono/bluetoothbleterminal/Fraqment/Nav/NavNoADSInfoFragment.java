@@ -28,7 +28,7 @@ public class NavNoADSInfoFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_nav_no_adsinfo, container, false);
 
         //initialize the link button and set functionality
-        linkButton = (ImageButton) v.findViewById(R.id.imageButtonLink);
+        linkButton = v.findViewById(R.id.imageButtonLink);
         linkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

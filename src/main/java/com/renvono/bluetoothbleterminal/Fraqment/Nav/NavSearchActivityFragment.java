@@ -190,14 +190,14 @@ public class NavSearchActivityFragment extends Fragment {
         paused = false;
 
         // Set up the user interface.
-        bleInfoText = (TextView) rootView.findViewById(R.id.textviewBLE);
-        statusText = (TextView) rootView.findViewById(R.id.textViewSearchStatus);
-        searchButton = (Button) rootView.findViewById(R.id.buttonSearchBLE);
-        deviceList = (ListView) rootView.findViewById(R.id.listviewBLEfound);
-        locationWarning = (LinearLayout) rootView.findViewById(R.id.llLocationWarning);
-        enableLocationButton = (Button) rootView.findViewById(R.id.buttonEnLOCATION);
-        gpsWarning = (LinearLayout) rootView.findViewById(R.id.llGPSWarning);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarSearch);
+        bleInfoText = rootView.findViewById(R.id.textviewBLE);
+        statusText = rootView.findViewById(R.id.textViewSearchStatus);
+        searchButton = rootView.findViewById(R.id.buttonSearchBLE);
+        deviceList = rootView.findViewById(R.id.listviewBLEfound);
+        locationWarning = rootView.findViewById(R.id.llLocationWarning);
+        enableLocationButton = rootView.findViewById(R.id.buttonEnLOCATION);
+        gpsWarning = rootView.findViewById(R.id.llGPSWarning);
+        progressBar = rootView.findViewById(R.id.progressBarSearch);
         handler = new Handler();
 
         // Initializes Bluetooth adapter.

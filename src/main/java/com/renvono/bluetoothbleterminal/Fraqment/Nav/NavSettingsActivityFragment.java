@@ -112,32 +112,32 @@ public class NavSettingsActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nav_settings, container, false);
 
-        dataFormatSpinner = (Spinner) view.findViewById(R.id.spinnerFormatoData);
-        txBreakSpinner = (Spinner) view.findViewById(R.id.spinnerSerialTxEL);
-        rxBreakSpinner = (Spinner) view.findViewById(R.id.spinnerSerialRxEL);
-        debugCheck = (CheckBox) view.findViewById(R.id.checkBoxDebug);
-        debugLayout = (LinearLayout) view.findViewById(R.id.linearLayDebug);
-        debugText = (TextView) view.findViewById(R.id.textViewDebug);
-        showCharCheck = (CheckBox) view.findViewById(R.id.checkBoxShowChar);
-        showCharLayout = (LinearLayout) view.findViewById(R.id.linearLayShowChar);
-        showCharText = (TextView) view.findViewById(R.id.textViewShowChar);
-        serviceLayout = (LinearLayout) view.findViewById(R.id.linearLayService);
-        serviceCheck = (CheckBox) view.findViewById(R.id.checkBoxService);
-        serviceText = (TextView) view.findViewById(R.id.textViewService);
-        macInput = (EditText) view.findViewById(R.id.editTextMAC);
-        blueMacLayout = (LinearLayout) view.findViewById(R.id.linearLayBlueMac);
-        bleMacCheck = (CheckBox) view.findViewById(R.id.checkBoxBleMac);
-        bleMacText = (TextView) view.findViewById(R.id.textViewBleMac);
-        autoScrollLayout = (LinearLayout) view.findViewById(R.id.linearLayAutoScroll);
-        autoScrollCheck = (CheckBox) view.findViewById(R.id.checkBoxAutoScroll);
-        autoScrollText = (TextView) view.findViewById(R.id.textViewAutoScroll);
-        protocolSpinner = (Spinner) view.findViewById(R.id.spinnerProtocol);
-        themeSpinner = (Spinner) view.findViewById(R.id.spinnerTheme);
-        txColorSpinner = (Spinner) view.findViewById(R.id.spinnerSerialTxColor);
-        rxColorSpinner = (Spinner) view.findViewById(R.id.spinnerSerialRxColor);
-        displayModeSpinner = (Spinner) view.findViewById(R.id.spinnerDisplayMode);
-        txColorExample = (TextView) view.findViewById(R.id.textViewTxColorExample);
-        rxColorExample = (TextView) view.findViewById(R.id.textViewRxColorExample);
+        dataFormatSpinner = view.findViewById(R.id.spinnerFormatoData);
+        txBreakSpinner = view.findViewById(R.id.spinnerSerialTxEL);
+        rxBreakSpinner = view.findViewById(R.id.spinnerSerialRxEL);
+        debugCheck = view.findViewById(R.id.checkBoxDebug);
+        debugLayout = view.findViewById(R.id.linearLayDebug);
+        debugText = view.findViewById(R.id.textViewDebug);
+        showCharCheck = view.findViewById(R.id.checkBoxShowChar);
+        showCharLayout = view.findViewById(R.id.linearLayShowChar);
+        showCharText = view.findViewById(R.id.textViewShowChar);
+        serviceLayout = view.findViewById(R.id.linearLayService);
+        serviceCheck = view.findViewById(R.id.checkBoxService);
+        serviceText = view.findViewById(R.id.textViewService);
+        macInput = view.findViewById(R.id.editTextMAC);
+        blueMacLayout = view.findViewById(R.id.linearLayBlueMac);
+        bleMacCheck = view.findViewById(R.id.checkBoxBleMac);
+        bleMacText = view.findViewById(R.id.textViewBleMac);
+        autoScrollLayout = view.findViewById(R.id.linearLayAutoScroll);
+        autoScrollCheck = view.findViewById(R.id.checkBoxAutoScroll);
+        autoScrollText = view.findViewById(R.id.textViewAutoScroll);
+        protocolSpinner = view.findViewById(R.id.spinnerProtocol);
+        themeSpinner = view.findViewById(R.id.spinnerTheme);
+        txColorSpinner = view.findViewById(R.id.spinnerSerialTxColor);
+        rxColorSpinner = view.findViewById(R.id.spinnerSerialRxColor);
+        displayModeSpinner = view.findViewById(R.id.spinnerDisplayMode);
+        txColorExample = view.findViewById(R.id.textViewTxColorExample);
+        rxColorExample = view.findViewById(R.id.textViewRxColorExample);
 
         //Esegue la lettura del file shared_preferences
         try {
