@@ -17,7 +17,7 @@ import java.io.File;
 
 public class StorageUtils
 {
-   private static String tag = "c.a.a.a.a.a";
+   private static String tag = StorageUtils.class.getSimpleName();
 
    public static int checkStoragePermission(Activity activity)
    {

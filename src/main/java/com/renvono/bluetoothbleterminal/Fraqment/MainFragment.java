@@ -303,9 +303,9 @@ public class MainFragment extends Fragment {
             bluetoothAdapter = bluetoothManager.getAdapter();
         }
 
-        Intent karNav = getActivity().getIntent();
-        if(karNav!=null && karNav.hasExtra(Intent.EXTRA_TEXT)){
-            intentText = karNav.getStringExtra(Intent.EXTRA_TEXT);
+        Intent activityIntent = getActivity().getIntent();
+        if(activityIntent!=null && activityIntent.hasExtra(Intent.EXTRA_TEXT)){
+            intentText = activityIntent.getStringExtra(Intent.EXTRA_TEXT);
         }
 
         //ADS
@@ -490,8 +490,8 @@ public class MainFragment extends Fragment {
                     // Enabling is requested only while the adapter is off. The buttons change when
                     // adapterStateReceiver reports STATE_ON.
                     if (!isBluetoothLeON) {
-                        Intent bletoothLEIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(bletoothLEIntent, 0);
+                        Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                        startActivityForResult(enableBluetoothIntent, 0);
                     }
 
                 } catch (Exception ex) {
@@ -1304,7 +1304,6 @@ public class MainFragment extends Fragment {
      */
     private void loadSettings(){
         SharedPreferences sp = requireActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        SharedPreferences sharedPref2 = getActivity().getSharedPreferences("setup", Context.MODE_PRIVATE);
 
         protocol = sp.getString("protocol", "NONE");
         // The data format is stored under the key "date", and the writer of these settings must

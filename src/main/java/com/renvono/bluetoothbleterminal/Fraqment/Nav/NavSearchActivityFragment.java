@@ -321,12 +321,12 @@ public class NavSearchActivityFragment extends Fragment {
                             // Picking a new device resets the stored service, characteristics and
                             // en_mldp flag, so settings saved for the previous device are not
                             // reused.
-                            SharedPreferences sp2 = requireActivity().getSharedPreferences("characteristic", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor data2 = sp2.edit();
-                            data2.putBoolean("en_mldp", false).apply();
-                            data2.putString("service", "").apply();
-                            data2.putString("read_char", "").apply();
-                            data2.putString("write_char", "").apply();
+                            SharedPreferences characteristicPrefs = requireActivity().getSharedPreferences("characteristic", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor characteristicEditor = characteristicPrefs.edit();
+                            characteristicEditor.putBoolean("en_mldp", false).apply();
+                            characteristicEditor.putString("service", "").apply();
+                            characteristicEditor.putString("read_char", "").apply();
+                            characteristicEditor.putString("write_char", "").apply();
                         } catch (Exception ex) {
                             String msg = (ex.getMessage()==null) ? "NavSearchActivityFragment UpdateList" : ex.getMessage();
                             Log.e(logTag, msg);

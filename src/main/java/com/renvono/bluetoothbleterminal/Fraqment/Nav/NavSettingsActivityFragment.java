@@ -162,8 +162,8 @@ public class NavSettingsActivityFragment extends Fragment {
             // This key is "rx_break_new", not "rx_break", and its default is "CR" while the TX
             // break default is "NONE".
             String rxBreak = preferences.getString("rx_break_new", "CR");
-            int rcBreakPosition = ((ArrayAdapter) rxBreakSpinner.getAdapter()).getPosition(rxBreak);
-            rxBreakSpinner.setSelection(rcBreakPosition);  //posiziono la terminale sul valore preso.
+            int rxBreakPosition = ((ArrayAdapter) rxBreakSpinner.getAdapter()).getPosition(rxBreak);
+            rxBreakSpinner.setSelection(rxBreakPosition);  //posiziono la terminale sul valore preso.
 
             //Setta la scelta del tema
             String themeSelected = preferences.getString("theme", getString(R.string.array_theme_list_label_1));
