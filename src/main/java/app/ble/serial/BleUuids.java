@@ -7,7 +7,7 @@ public class BleUuids {
     public static final UUID CHARACTERISTIC_B               = UUID.fromString("00035b02-58e6-07dd-021a-08123a000300");
     public static final UUID CHARACTERISTIC_C               = UUID.fromString("00035b03-58e6-07dd-021a-08123a000300");
     public static final UUID GENERIC_ACCESS_SERVICE         = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC_E               = UUID.fromString("00035b03-58e6-07dd-021a-08123a000301"); // Same uuid as CHARACTERISTIC_F and CHARACTERISTIC_S
+    public static final UUID CHARACTERISTIC_E               = UUID.fromString("00035b03-58e6-07dd-021a-08123a000301"); // Same uuid as CHARACTERISTIC_F and MLDP_DATA_CHARACTERISTIC
     public static final UUID CHARACTERISTIC_F               = UUID.fromString("00035b03-58e6-07dd-021a-08123a000301");
     public static final UUID SERVICE_2220                   = UUID.fromString("00002220-0000-1000-8000-00805F9B34FB");
     public static final UUID CHARACTERISTIC_2221            = UUID.fromString("00002221-0000-1000-8000-00805F9B34FB");
@@ -20,8 +20,8 @@ public class BleUuids {
     public static final UUID CHARACTERISTIC_713D_0003       = UUID.fromString("713D0003-503E-4C75-BA94-3148F18D941E");
     public static final UUID SERIAL_FFE0_SERVICE            = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static final UUID SERIAL_FFE1_CHARACTERISTIC     = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC_R               = UUID.fromString("00035b03-58e6-07dd-021a-08123a000300");
-    public static final UUID CHARACTERISTIC_S               = UUID.fromString("00035b03-58e6-07dd-021a-08123a000301");
+    public static final UUID MLDP_SERVICE                   = UUID.fromString("00035b03-58e6-07dd-021a-08123a000300");
+    public static final UUID MLDP_DATA_CHARACTERISTIC       = UUID.fromString("00035b03-58e6-07dd-021a-08123a000301");
     public static final UUID CHARACTERISTIC_FF              = UUID.fromString("00035b03-58e6-07dd-021a-08123a0003ff");
     public static final UUID ISSC_SERVICE_FE7D              = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
     public static final UUID ISSC_CHARACTERISTIC_1E4D       = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");

@@ -41,15 +41,13 @@ public class SerialBleManager {
 
     private static final String TAG = SerialBleManager.class.getSimpleName();
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final UUID MLDP_SERVICE = BleUuids.CHARACTERISTIC_R;
-    private static final UUID MLDP_DATA = BleUuids.CHARACTERISTIC_S;
 
     // Serial services found by themselves when no service is stored, tried in this order.
     private static final UUID[] SERIAL_SERVICES = {
             BleUuids.NORDIC_UART_SERVICE,
             BleUuids.SERIAL_FFE0_SERVICE,
             BleUuids.ISSC_SERVICE_FE7D,
-            MLDP_SERVICE,
+            BleUuids.MLDP_SERVICE,
             BleUuids.SERVICE_2456,
             BleUuids.SERVICE_713D,
             BleUuids.SERIAL_FE84_SERVICE,
@@ -328,11 +326,11 @@ public class SerialBleManager {
         selectedService = null;
         readCharacteristic = null;
         writeCharacteristic = null;
-        BluetoothGattService mldpService = gatt.getService(MLDP_SERVICE);
+        BluetoothGattService mldpService = gatt.getService(BleUuids.MLDP_SERVICE);
 
-        if (useMldp && mldpService != null && mldpService.getCharacteristic(MLDP_DATA) != null) {
+        if (useMldp && mldpService != null && mldpService.getCharacteristic(BleUuids.MLDP_DATA_CHARACTERISTIC) != null) {
             selectedService = mldpService;
-            readCharacteristic = mldpService.getCharacteristic(MLDP_DATA);
+            readCharacteristic = mldpService.getCharacteristic(BleUuids.MLDP_DATA_CHARACTERISTIC);
             writeCharacteristic = readCharacteristic;
         } else if (!serviceUuid.equals("")) {
             UUID uuid = toUuid(serviceUuid);

@@ -320,11 +320,11 @@ public class TerminalLinkTest {
 
     @Test
     public void mldpEnablesSerialServiceButtonWhichStoresFlagAndRediscovers() {
-        String data = BleUuids.CHARACTERISTIC_S.toString();
+        String data = BleUuids.MLDP_DATA_CHARACTERISTIC.toString();
         int both = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-        BluetoothGattService mldp = new BluetoothGattService(BleUuids.CHARACTERISTIC_R, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService mldp = new BluetoothGattService(BleUuids.MLDP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         mldp.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.CHARACTERISTIC_FF, both, 0));
-        mldp.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.CHARACTERISTIC_S, both, 0));
+        mldp.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.MLDP_DATA_CHARACTERISTIC, both, 0));
         launch(true);
         connect(mldp);
         assertTrue(view(R.id.buttonSerialService).isEnabled());
