@@ -198,14 +198,9 @@ public class TextAppearance {
 
    public void updateDrawState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
       this.updateTextPaint(context, textPaint, callback);
-      ColorStateList textColor = this.textColor;
       // Without a text colour the text is black; without a shadow colour the shadow is
       // transparent.
       textPaint.setColor(textColor != null ? textColor.getColorForState(textPaint.drawableState, textColor.getDefaultColor()) : Color.BLACK);
-      float shadowRadius = this.shadowRadius;
-      float shadowDx = this.shadowDx;
-      float shadowDy = this.shadowDy;
-      ColorStateList shadowColor = this.shadowColor;
       textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor != null ? shadowColor.getColorForState(textPaint.drawableState, shadowColor.getDefaultColor()) : Color.TRANSPARENT);
    }
 

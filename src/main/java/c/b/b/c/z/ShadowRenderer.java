@@ -63,8 +63,7 @@ public class ShadowRenderer {
          shadowPath.close();
          // Grows the caller's bounds by cornerRadius on every side. The RectF passed in is
          // modified.
-         float insetBounds = (float)(-cornerRadius);
-         bounds.inset(insetBounds, insetBounds);
+         bounds.inset(-cornerRadius, -cornerRadius);
          colors = RADIAL_COLORS;
          colors[0] = 0;
          colors[1] = this.startColor;
@@ -77,7 +76,7 @@ public class ShadowRenderer {
       if (radius > 0.0F) {
          // Example: width 40 gives radius 20; cornerRadius 8 then gives startRatio 0.6 and a
          // middle stop of 0.8.
-         float startRatio = 1.0F - (float)cornerRadius / radius;
+         float startRatio = 1.0F - cornerRadius / radius;
          RADIAL_POSITIONS[1] = startRatio;
          RADIAL_POSITIONS[2] = startRatio + (1.0F - startRatio) / 2.0F;
          this.cornerShadowPaint.setShader(new RadialGradient(bounds.centerX(), bounds.centerY(), radius, RADIAL_COLORS, RADIAL_POSITIONS, Shader.TileMode.CLAMP));
@@ -97,7 +96,7 @@ public class ShadowRenderer {
    public void drawEdge(Canvas canvas, Matrix transform, RectF bounds, int cornerRadius) {
       // Moves the top up by cornerRadius and leaves the bottom where it was. For example, top 10,
       // bottom 20, radius 4 becomes top 6, bottom 20. The caller's RectF is modified.
-      bounds.bottom += (float)cornerRadius;
+      bounds.bottom += cornerRadius;
       bounds.offset(0.0F, -((float)cornerRadius));
       LINEAR_COLORS[0] = this.endColor;
       LINEAR_COLORS[1] = this.middleColor;
